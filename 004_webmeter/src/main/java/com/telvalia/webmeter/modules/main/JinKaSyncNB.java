@@ -1,0 +1,7 @@
+package com.telvalia.webmeter.modules.main;
+
+/**
+ * Declares no members.
+ */
+public class JinKaSyncNB {
+}
