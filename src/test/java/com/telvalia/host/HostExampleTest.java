@@ -8,8 +8,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
 
 class HostExampleTest {
@@ -29,12 +27,6 @@ class HostExampleTest {
 
     @Test
     void startsAndReloadsModuleSettingsOverHttp() throws Exception {
-        Server server = HostExample.start(0);
-        try {
-            int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-            assertEquals("ok", get("http://127.0.0.1:" + port + "/rs/webmeter/reloadSetting"));
-        } finally {
-            server.stop();
-        }
+        assertEquals("ok", get(TestHost.url("/rs/webmeter/reloadSetting")));
     }
 }

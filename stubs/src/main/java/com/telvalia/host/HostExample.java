@@ -6,6 +6,8 @@
 package com.telvalia.host;
 
 import com.telvalia.logic.LogicServer;
+import com.telvalia.webmeter.server.tcp.TcpListener;
+import com.telvalia.webmeter.server.udp.UdpListener;
 import com.telvalia.webmeter.tools.WebMeterInfo;
 
 import java.io.IOException;
@@ -50,9 +52,20 @@ public class HostExample {
         return System.getProperty(key, SETTINGS.getProperty(key));
     }
 
+    /**
+     * 逻辑引擎，注册平台逻辑文件中的示例逻辑（替身逻辑，由收到的值构造应答）
+     */
     @Bean
     public LogicServer logicServer() {
-        return new LogicServer();
+        LogicServer logicServer = new LogicServer();
+        // TCP：应答 06 加收到的报文（十六进制）
+        logicServer.register("tcpCallBack", params -> "06" + params.getJSONObject("data").getString("value"));
+        // UDP：心跳回答 ok（不应答），其他报文应答 ACK 加收到的内容
+        logicServer.register("udpCallBack", params -> {
+            String value = params.getJSONObject("data").getString("value");
+            return "HEARTBEAT".equals(value) ? "ok" : "ACK " + value;
+        });
+        return logicServer;
     }
 
     public static void main(String[] args) throws Exception {
@@ -70,6 +83,9 @@ public class HostExample {
         context.setInitParameter("contextConfigLocation", HostExample.class.getName());
         context.setInitParameter("spring.profiles.active", "prod");
         context.addEventListener(new ContextLoaderListener());
+        // 表计监听器从 Web 应用上下文取 LogicServer，须在 Spring 之后注册
+        context.addEventListener(new TcpListener());
+        context.addEventListener(new UdpListener());
         ServletHolder jersey = context.addServlet(ServletContainer.class, "/rs/*");
         jersey.setInitParameter("jersey.config.server.provider.packages", "com.telvalia.rs");
         jersey.setInitOrder(1);
