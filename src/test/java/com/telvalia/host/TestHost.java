@@ -1,12 +1,27 @@
 package com.telvalia.host;
 
+import com.telvalia.logic.LogicServer;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.sql.DataSource;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.json.JSONObject;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * 测试共用的宿主：每个测试 JVM 只启动一次（表计端口固定，且监听线程停止后不释放端口）
+ * 测试共用的宿主：每个测试 JVM 只启动一次（表计端口固定，且监听线程停止后不释放端口），
+ * 使用自己的数据库 webmeter_test（每次启动前重建），定时任务间隔设为一小时以免干扰测试
  */
 public final class TestHost {
 
@@ -17,6 +32,15 @@ public final class TestHost {
 
     public static synchronized Server get() throws Exception {
         if (server == null) {
+            try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
+                 Statement statement = connection.createStatement()) {
+                statement.execute("DROP DATABASE IF EXISTS webmeter_test");
+                statement.execute("CREATE DATABASE webmeter_test");
+            }
+            System.setProperty("jdbc.url", "jdbc:mariadb://127.0.0.1:3306/webmeter_test?allowMultiQueries=true");
+            for (String key : new String[]{"saveBusiness", "sendBusiness", "sendBusiness2", "sendBusiness3", "callBack"}) {
+                System.setProperty("schedule." + key, "3600000");
+            }
             server = HostExample.start(0);
         }
         return server;
@@ -29,5 +53,25 @@ public final class TestHost {
     public static <T> T bean(Class<T> type) throws Exception {
         ServletContextHandler context = (ServletContextHandler) get().getHandler();
         return WebApplicationContextUtils.getRequiredWebApplicationContext(context.getServletContext()).getBean(type);
+    }
+
+    public static JdbcTemplate jdbc() throws Exception {
+        return new JdbcTemplate(bean(DataSource.class));
+    }
+
+    /**
+     * 在宿主的逻辑引擎中注册记录调用参数的逻辑，返回各逻辑收到的参数（调用时的副本）
+     */
+    public static Map<String, List<JSONObject>> recordLogics(String... names) throws Exception {
+        Map<String, List<JSONObject>> calls = new ConcurrentHashMap<>();
+        for (String name : names) {
+            List<JSONObject> list = new CopyOnWriteArrayList<>();
+            calls.put(name, list);
+            bean(LogicServer.class).register(name, params -> {
+                list.add(new JSONObject(params.toString()));
+                return "ok";
+            });
+        }
+        return calls;
     }
 }

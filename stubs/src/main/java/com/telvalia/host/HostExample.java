@@ -1,13 +1,21 @@
 /*
  * 替身（stand-in）：宿主平台的一个简短示例。平台本身不可获得，这里用内嵌 Jetty 9.4 启动模块：
- * Spring 的 ContextLoaderListener（扫描 com.telvalia.webmeter 及替身 bean，profile prod，开启调度），
+ * Spring 的 ContextLoaderListener（扫描 com.telvalia.webmeter 及替身 bean：MariaDB 数据源、事务、
+ * 平台服务的替身；profile prod，开启调度及宿主的定时任务），表计监听器，
  * Jersey 2 在 /rs/* 提供 com.telvalia.rs 的接口。设置取自 host.properties，同名系统属性优先。
  */
 package com.telvalia.host;
 
+import com.telvalia.entity.EntityServer;
 import com.telvalia.logic.LogicServer;
+import com.telvalia.redis.RedisUtil;
+import com.telvalia.rs.LogicService;
+import com.telvalia.rs.SqlService;
+import com.telvalia.sql.SqlServer;
 import com.telvalia.webmeter.server.tcp.TcpListener;
 import com.telvalia.webmeter.server.udp.UdpListener;
+import com.telvalia.webmeter.timer.WebMeterCallBackTimer;
+import com.telvalia.webmeter.timer.WebMeterTimer;
 import com.telvalia.webmeter.tools.WebMeterInfo;
 
 import java.io.IOException;
@@ -16,26 +24,46 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.util.Properties;
 
+import javax.sql.DataSource;
+
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.servlet.ServletContainer;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.jdbc.datasource.init.DatabasePopulatorUtils;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.scheduling.annotation.SchedulingConfigurer;
+import org.springframework.scheduling.config.FixedDelayTask;
+import org.springframework.scheduling.config.ScheduledTaskRegistrar;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.annotation.EnableTransactionManagement;
 import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
 @Configuration
 @ComponentScan("com.telvalia.webmeter")
 @EnableScheduling
-public class HostExample {
+@EnableTransactionManagement
+public class HostExample implements SchedulingConfigurer {
 
     private static final Logger LOGGER = Logger.getLogger(HostExample.class);
 
     private static final Properties SETTINGS = new Properties();
+
+    @Autowired
+    private WebMeterTimer webMeterTimer;
+
+    @Autowired
+    private WebMeterCallBackTimer webMeterCallBackTimer;
 
     static {
         try (InputStream in = HostExample.class.getClassLoader().getResourceAsStream("host.properties")) {
@@ -52,6 +80,58 @@ public class HostExample {
         return System.getProperty(key, SETTINGS.getProperty(key));
     }
 
+    @Bean
+    public DataSource dataSource() {
+        DriverManagerDataSource dataSource = new DriverManagerDataSource(setting("jdbc.url"),
+                setting("jdbc.user"), setting("jdbc.password"));
+        // 建表脚本只建尚不存在的表
+        DatabasePopulatorUtils.execute(new ResourceDatabasePopulator(new ClassPathResource("schema.sql")), dataSource);
+        RedisUtil.init(setting("redis.host"), Integer.parseInt(setting("redis.port")));
+        return dataSource;
+    }
+
+    @Bean
+    public PlatformTransactionManager transactionManager(DataSource dataSource) {
+        return new DataSourceTransactionManager(dataSource);
+    }
+
+    @Bean
+    public SqlServer sqlServer(DataSource dataSource) {
+        return new SqlServer(dataSource);
+    }
+
+    @Bean
+    public SqlService sqlService(SqlServer sqlServer) {
+        return new SqlService(sqlServer);
+    }
+
+    @Bean
+    public EntityServer entityServer(DataSource dataSource) {
+        return new EntityServer(dataSource);
+    }
+
+    @Bean
+    public LogicService logicService(LogicServer logicServer) {
+        return new LogicService(logicServer);
+    }
+
+    /**
+     * 宿主的定时任务，间隔（毫秒）为设置，首次在一个间隔之后运行
+     */
+    @Override
+    public void configureTasks(ScheduledTaskRegistrar registrar) {
+        schedule(registrar, webMeterTimer::doSaveBusiness, "schedule.saveBusiness");
+        schedule(registrar, webMeterTimer::doSendBusiness, "schedule.sendBusiness");
+        schedule(registrar, webMeterTimer::doSendBusiness2, "schedule.sendBusiness2");
+        schedule(registrar, webMeterTimer::doSendBusiness3, "schedule.sendBusiness3");
+        schedule(registrar, webMeterCallBackTimer::doBusiness, "schedule.callBack");
+    }
+
+    private static void schedule(ScheduledTaskRegistrar registrar, Runnable task, String key) {
+        long delay = Long.parseLong(setting(key));
+        registrar.addFixedDelayTask(new FixedDelayTask(task, delay, delay));
+    }
+
     /**
      * 逻辑引擎，注册平台逻辑文件中的示例逻辑（替身逻辑，由收到的值构造应答）
      */
@@ -65,6 +145,13 @@ public class HostExample {
             String value = params.getJSONObject("data").getString("value");
             return "HEARTBEAT".equals(value) ? "ok" : "ACK " + value;
         });
+        // 示例模块业务流程的替身逻辑：记录收到的数据
+        for (String name : new String[]{"demoSaveReading", "demoSendInstruct", "demoSyncReading", "demoHeartbeat"}) {
+            logicServer.register(name, params -> {
+                LOGGER.info("逻辑【" + name + "】收到：" + params);
+                return "ok";
+            });
+        }
         return logicServer;
     }
 
