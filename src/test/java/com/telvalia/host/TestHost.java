@@ -38,7 +38,7 @@ public final class TestHost {
                 statement.execute("CREATE DATABASE webmeter_test");
             }
             System.setProperty("jdbc.url", "jdbc:mariadb://127.0.0.1:3306/webmeter_test?allowMultiQueries=true");
-            for (String key : new String[]{"saveBusiness", "sendBusiness", "sendBusiness2", "sendBusiness3", "callBack"}) {
+            for (String key : new String[]{"saveBusiness", "sendBusiness", "sendBusiness2", "sendBusiness3", "callBack", "sync"}) {
                 System.setProperty("schedule." + key, "3600000");
             }
             server = HostExample.start(0);

@@ -261,13 +261,13 @@ public class Timer
     // 创建片区
     private void createArea() throws Exception
     {
-        // Paging example: n = 1200 gives i = 0, 500, 1000 and pages 0, 1, 2. n = 0 skips the loop,
-        // so nothing is sent. Because queryTotal is read once, rows added during the loop wait for
-        // the next run.
+        // Paging example: n = 1200 gives i = 0, 500, 1000 and pages 1, 2, 3, as the platform counts
+        // pages from 1. n = 0 skips the loop, so nothing is sent. Because queryTotal is read once,
+        // rows added during the loop wait for the next run.
         int n = sqlServer.queryTotal("createAreaSql", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             // The logic run after each page may change rows this query selects. If it removes sent
             // rows from the result, later page numbers skip rows that moved up.
             JSONArray sends = sqlServer.query("createAreaSql", page, 500, "");
@@ -286,7 +286,7 @@ public class Timer
         int n = sqlServer.queryTotal("customerStateChangeSql", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             JSONArray sends = sqlServer.query("customerStateChangeSql", page, 500, "");
 
             JSONArray result = webMeter.customerStateChange(sends);
@@ -302,7 +302,7 @@ public class Timer
         int n = sqlServer.queryTotal("customerStateChangeStopSql", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             JSONArray sends = sqlServer.query("customerStateChangeStopSql", page, 500, "");
 
             // The enable, disable and cancel steps all use the same customerStateChange endpoint.
@@ -320,7 +320,7 @@ public class Timer
         int n = sqlServer.queryTotal("customerStateChangeCancellSql", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             JSONArray sends = sqlServer.query("customerStateChangeCancellSql", page, 500, "");
 
             JSONArray result = webMeter.customerStateChange(sends);
@@ -336,7 +336,7 @@ public class Timer
         int n = sqlServer.queryTotal("syncFileSql", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             JSONArray sends = sqlServer.query("syncFileSql", page, 500, "");
             log.debug("\u6863\u6848\u540c\u6b65(\u5efa\u6863)\u6240\u53d1\u9001\u7684\u6570\u636e\u4e3a:" + sends);
             // The file sync endpoint takes an object: the rows go under "row", together with a
@@ -358,7 +358,7 @@ public class Timer
         int n = sqlServer.queryTotal("syncFileChangeSql", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             JSONArray sends = sqlServer.query("syncFileChangeSql", page, 500, "");
             log.debug("\u6863\u6848\u540c\u6b65(\u53d8\u66f4)\u6240\u53d1\u9001\u7684\u6570\u636e\u4e3a:" + sends);
             JSONObject jo = new JSONObject();
@@ -378,7 +378,7 @@ public class Timer
         int n = sqlServer.queryTotal("syncFileMeterSql", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             JSONArray sends = sqlServer.query("syncFileMeterSql", page, 500, "");
             log.debug("\u6863\u6848\u540c\u6b65(\u6362\u8868)\u6240\u53d1\u9001\u7684\u6570\u636e\u4e3a:" + sends);
             JSONObject jo = new JSONObject();
@@ -398,7 +398,7 @@ public class Timer
         int n = sqlServer.queryTotal("meterFileChange", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             JSONArray sends = sqlServer.query("meterFileChange", page, 500, "");
             log.debug("\u8868\u5177\u6863\u6848\u53d8\u66f4\u6240\u53d1\u9001\u7684\u6570\u636e\u4e3a:" + sends);
             JSONObject jo = new JSONObject();
@@ -418,7 +418,7 @@ public class Timer
         int n = sqlServer.queryTotal("valveControlSql", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             JSONArray sends = sqlServer.query("valveControlSql", page, 500, "");
             log.debug("\u9600\u63a7\u53d1\u9001\u7684\u6570\u636e:" + sends);
             JSONArray result = webMeter.valveControl(sends);
@@ -435,7 +435,7 @@ public class Timer
         int n = sqlServer.queryTotal("chargesMeterSql", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             JSONArray sends = sqlServer.query("chargesMeterSql", page, 500, "");
             log.debug("\u7269\u8054\u7f51\u8868\u5145\u503c\u53d1\u9001\u7684\u6570\u636e:" + sends);
             JSONArray result = webMeter.chargesMeter(sends);
@@ -453,7 +453,7 @@ public class Timer
         int n = sqlServer.queryTotal("chongzhengMeterSql", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             JSONArray sends = sqlServer.query("chongzhengMeterSql", page, 500, "");
             log.debug("\u7269\u8054\u7f51\u8868\u51b2\u6b63\u53d1\u9001\u7684\u6570\u636e:" + sends);
             // Reversal, fee adjustment and meter-change total gas all post through the charges
@@ -472,7 +472,7 @@ public class Timer
         int n = sqlServer.queryTotal("bufeikoufeiSql", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             JSONArray sends = sqlServer.query("bufeikoufeiSql", page, 500, "");
             log.debug("\u7269\u8054\u7f51\u8868\u8865\u8d39\u6263\u8d39\u53d1\u9001\u7684\u6570\u636e:" + sends);
             JSONArray result = webMeter.chargesMeter(sends);
@@ -489,7 +489,7 @@ public class Timer
         int n = sqlServer.queryTotal("getStairSql", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             JSONArray sends = sqlServer.query("getStairSql", page, 500, "");
             log.debug("\u8c03\u4ef7\u53d1\u9001\u7684\u6570\u636e:" + sends);
             JSONObject jsonObject = new JSONObject();
@@ -511,7 +511,7 @@ public class Timer
         int n = sqlServer.queryTotal("openAccountPriceChangeSql", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             JSONArray sends = sqlServer.query("openAccountPriceChangeSql", page, 500, "");
             log.debug("\u5f00\u6237\u8c03\u4ef7\u53d1\u9001\u7684\u6570\u636e:" + sends);
             JSONObject jsonObject = new JSONObject();
@@ -531,7 +531,7 @@ public class Timer
         int n = sqlServer.queryTotal("changeMeterPriceChangeSql", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             JSONArray sends = sqlServer.query("changeMeterPriceChangeSql", page, 500, "");
             // Empty pages are skipped here only, so no request or logic run happens for them. The
             // other steps still post an empty array if a page comes back empty.
@@ -561,7 +561,7 @@ public class Timer
         int n = sqlServer.queryTotal("changeMeterTotalGasSql", "").getInt("n");
         for (int i = 0; i < n; i += 500)
         {
-            int page = i / 500;
+            int page = i / 500 + 1;
             JSONArray sends = sqlServer.query("changeMeterTotalGas", page, 500, "");
             log.debug("\u6362\u8868\u8c03\u4ef7\u53d1\u9001\u7684\u6570\u636e:" + sends);
             JSONArray result = webMeter.chargesMeter(sends);

@@ -12,6 +12,8 @@ import com.telvalia.redis.RedisUtil;
 import com.telvalia.rs.LogicService;
 import com.telvalia.rs.SqlService;
 import com.telvalia.sql.SqlServer;
+import com.telvalia.webmeter.RestWebMeter;
+import com.telvalia.webmeter.Timer;
 import com.telvalia.webmeter.server.tcp.TcpListener;
 import com.telvalia.webmeter.server.udp.UdpListener;
 import com.telvalia.webmeter.timer.WebMeterCallBackTimer;
@@ -65,6 +67,9 @@ public class HostExample implements SchedulingConfigurer {
     @Autowired
     private WebMeterCallBackTimer webMeterCallBackTimer;
 
+    @Autowired
+    private Timer timer;
+
     static {
         try (InputStream in = HostExample.class.getClassLoader().getResourceAsStream("host.properties")) {
             SETTINGS.load(in);
@@ -116,6 +121,31 @@ public class HostExample implements SchedulingConfigurer {
     }
 
     /**
+     * 远程表系统的接口，八个地址为设置
+     */
+    @Bean
+    public RestWebMeter webMeter() {
+        RestWebMeter webMeter = new RestWebMeter();
+        webMeter.setCustomerStateChangeUrl(setting("webMeter.customerStateChangeUrl"));
+        webMeter.setSyncFileUrl(setting("webMeter.syncFileUrl"));
+        webMeter.setValveControlUrl(setting("webMeter.valveControlUrl"));
+        webMeter.setLadderAmountUrl(setting("webMeter.LadderAmountUrl"));
+        webMeter.setChargesMeterUrl(setting("webMeter.chargesMeterUrl"));
+        webMeter.setPriceChangeUrl(setting("webMeter.priceChangeUrl"));
+        webMeter.setCreateAreaUrl(setting("webMeter.createAreaUrl"));
+        webMeter.setValveStateUrl(setting("webMeter.valveStateUrl"));
+        return webMeter;
+    }
+
+    /**
+     * 与远程表系统的同步任务
+     */
+    @Bean
+    public Timer timer() {
+        return new Timer();
+    }
+
+    /**
      * 宿主的定时任务，间隔（毫秒）为设置，首次在一个间隔之后运行
      */
     @Override
@@ -125,6 +155,7 @@ public class HostExample implements SchedulingConfigurer {
         schedule(registrar, webMeterTimer::doSendBusiness2, "schedule.sendBusiness2");
         schedule(registrar, webMeterTimer::doSendBusiness3, "schedule.sendBusiness3");
         schedule(registrar, webMeterCallBackTimer::doBusiness, "schedule.callBack");
+        schedule(registrar, timer::main, "schedule.sync");
     }
 
     private static void schedule(ScheduledTaskRegistrar registrar, Runnable task, String key) {
@@ -150,6 +181,19 @@ public class HostExample implements SchedulingConfigurer {
             logicServer.register(name, params -> {
                 LOGGER.info("逻辑【" + name + "】收到：" + params);
                 return "ok";
+            });
+        }
+        // 同步任务的替身逻辑：整理价格数据的逻辑原样返回本页数组，后续逻辑记录远程系统的应答
+        for (String name : new String[]{"GetSendData", "GetSendPriceData", "GetSendChangeMeterPriceData"}) {
+            logicServer.register(name, params -> params.getJSONArray("all"));
+        }
+        for (String name : new String[]{"AreaSync", "SyncFile", "SyncFileChange", "SyncFileMeter",
+                "changeMeterPriceChange", "changeMeterTotalGas", "MeterFileChange", "openAccountPriceChange",
+                "ValveControl", "ChargerMeter", "ChongzhengMeter", "bufeikoufei", "PriceChange", "StateChange",
+                "StateChangeStop", "StateChangeCancell"}) {
+            logicServer.register(name, params -> {
+                LOGGER.info("逻辑【" + name + "】收到：" + params);
+                return null;
             });
         }
         return logicServer;

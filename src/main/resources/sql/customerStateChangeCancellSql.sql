@@ -1,0 +1,1 @@
+SELECT f_userfiles_id, f_meternumber FROM t_userfiles WHERE f_user_state = '待注销' ORDER BY f_userfiles_id

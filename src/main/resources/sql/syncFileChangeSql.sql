@@ -1,0 +1,1 @@
+SELECT f_userfiles_id, f_meternumber FROM t_userfiles WHERE f_iot_state = '已变更' ORDER BY f_userfiles_id
