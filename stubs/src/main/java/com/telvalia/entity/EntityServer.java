@@ -1,6 +1,6 @@
 /*
  * 替身（stand-in）：宿主平台的实体服务。partialSave 按表主键更新行中给出的列（行中有主键时），
- * 否则插入；值作为 JDBC 参数绑定。经 Spring JDBC 执行，加入 Spring 事务。
+ * 否则（或没有该主键的行时）插入；值作为 JDBC 参数绑定。经 Spring JDBC 执行，加入 Spring 事务。
  */
 package com.telvalia.entity;
 
@@ -45,9 +45,14 @@ public class EntityServer {
                 sql.append(" WHERE ").append(key).append(" = ?");
                 values.add(value(id));
                 try (PreparedStatement statement = bind(connection.prepareStatement(sql.toString()), values)) {
-                    statement.executeUpdate();
+                    if (statement.executeUpdate() > 0) {
+                        return new JSONObject().put("id", id).toString();
+                    }
                 }
-                return new JSONObject().put("id", id).toString();
+                // 没有该主键的行：连同主键插入
+                columns.add(key);
+                values.clear();
+                sql.setLength(0);
             }
             sql.append("INSERT INTO ").append(table).append(" (").append(String.join(", ", columns))
                     .append(") VALUES (");
@@ -59,6 +64,9 @@ public class EntityServer {
             try (PreparedStatement statement = bind(connection.prepareStatement(sql.toString(),
                     Statement.RETURN_GENERATED_KEYS), values)) {
                 statement.executeUpdate();
+                if (columns.contains(key)) {
+                    return new JSONObject().put("id", row.get(key)).toString();
+                }
                 ResultSet keys = statement.getGeneratedKeys();
                 return new JSONObject().put("id", keys.next() ? keys.getObject(1) : JSONObject.NULL).toString();
             }

@@ -1,0 +1,1 @@
+SELECT id, f_employee_name FROM t_employee

@@ -1,0 +1,1 @@
+SELECT apply_id, step_id, handler, deadline, step_date FROM t_apply_step

@@ -1,0 +1,1 @@
+SELECT ${items} FROM ${tableName} WHERE ${condition}
