@@ -267,3 +267,45 @@ CREATE TABLE IF NOT EXISTS t_apply_employee_task_statistics (
     f_completed_tasks_num INT,
     f_update_time VARCHAR(20)
 );
+
+-- 物联网表异常记录（f_alarm_state：0 计数中、1 告警中、2 已恢复）
+CREATE TABLE IF NOT EXISTS t_exception (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    f_user_id INT,
+    f_userfiles_id INT,
+    f_meternumber VARCHAR(50),
+    f_device_type VARCHAR(50),
+    f_iot_device_id VARCHAR(50),
+    f_iot_device_no VARCHAR(50),
+    f_userinfo_id VARCHAR(50),
+    f_alias VARCHAR(50),
+    data_id VARCHAR(50),
+    f_read_table_name VARCHAR(50),
+    f_alarm_real_value VARCHAR(50),
+    f_strategy_id INT,
+    f_error_type VARCHAR(50),
+    f_compare_type VARCHAR(20),
+    f_alarm_value VARCHAR(50),
+    f_alarm_times INT,
+    f_error_level VARCHAR(20),
+    f_error_msg VARCHAR(500),
+    f_alarm_state INT,
+    f_times INT,
+    f_is_read INT,
+    f_filiale VARCHAR(100),
+    f_filialeids VARCHAR(100),
+    f_filialeid INT,
+    f_outlets VARCHAR(100),
+    f_orgstr VARCHAR(100),
+    f_orgid INT,
+    f_depid INT,
+    f_orgname VARCHAR(100),
+    f_depname VARCHAR(100),
+    f_error_notes VARCHAR(200),
+    f_last_alarm_date DATETIME,
+    f_eliminate_alarm_date DATETIME,
+    f_eliminate_alarm_data_id VARCHAR(50)
+);
+
+-- 物联网设备异常记录
+CREATE TABLE IF NOT EXISTS t_iot_device_exception LIKE t_exception;

@@ -2,6 +2,11 @@ package com.telvalia.host;
 
 import com.telvalia.logic.LogicServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -57,6 +62,36 @@ public final class TestHost {
 
     public static JdbcTemplate jdbc() throws Exception {
         return new JdbcTemplate(bean(DataSource.class));
+    }
+
+    /**
+     * 在线程上下文类加载器以给定内容替换一个资源的情况下运行 action（模块参数文件经它读取）
+     */
+    public static void withResource(String resource, String text, Runnable action) {
+        Thread thread = Thread.currentThread();
+        ClassLoader original = thread.getContextClassLoader();
+        thread.setContextClassLoader(new ClassLoader(original) {
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                return resource.equals(name)
+                        ? new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))
+                        : super.getResourceAsStream(name);
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            thread.setContextClassLoader(original);
+        }
+    }
+
+    public static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**

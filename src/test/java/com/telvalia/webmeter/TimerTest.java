@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import com.telvalia.host.TestHost;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -59,7 +57,7 @@ class TimerTest {
                 Thread.currentThread().interrupt();
             }
             String path = exchange.getRequestURI().getPath().substring(1);
-            String body = read(exchange.getRequestBody());
+            String body = TestHost.read(exchange.getRequestBody());
             Object request = body.startsWith("[") ? new JSONArray(body) : new JSONObject(body);
             received.computeIfAbsent(path, k -> new CopyOnWriteArrayList<>()).add(request);
             JSONArray rows = request instanceof JSONArray ? (JSONArray) request : ((JSONObject) request).getJSONArray("row");
@@ -76,15 +74,6 @@ class TimerTest {
     @AfterEach
     void stop() {
         remote.stop(0);
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private void userFile(String meter, String column, String state) {

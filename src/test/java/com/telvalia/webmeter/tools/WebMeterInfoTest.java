@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telvalia.host.TestHost;
 import com.telvalia.webmeter.enums.DataSourceTypeEnum;
 import com.telvalia.webmeter.enums.SaleVersionEnum;
 import com.telvalia.webmeter.exception.WebmeterException;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,21 +22,7 @@ class WebMeterInfoTest {
      * 以给定内容替换通用模块参数文件，重新初始化通用参数
      */
     private static void initWithPublicFile(String text) {
-        Thread thread = Thread.currentThread();
-        ClassLoader original = thread.getContextClassLoader();
-        thread.setContextClassLoader(new ClassLoader(original) {
-            @Override
-            public InputStream getResourceAsStream(String name) {
-                return "webmeter/webmeter.properties".equals(name)
-                        ? new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))
-                        : super.getResourceAsStream(name);
-            }
-        });
-        try {
-            WebMeterInfo.initWebmeterParams();
-        } finally {
-            thread.setContextClassLoader(original);
-        }
+        TestHost.withResource("webmeter/webmeter.properties", text, WebMeterInfo::initWebmeterParams);
     }
 
     @BeforeAll

@@ -42,6 +42,7 @@ import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.datasource.init.DatabasePopulatorUtils;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
+import org.springframework.orm.hibernate5.LocalSessionFactoryBean;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.SchedulingConfigurer;
 import org.springframework.scheduling.config.FixedDelayTask;
@@ -91,13 +92,34 @@ public class HostExample implements SchedulingConfigurer {
                 setting("jdbc.user"), setting("jdbc.password"));
         // 建表脚本只建尚不存在的表
         DatabasePopulatorUtils.execute(new ResourceDatabasePopulator(new ClassPathResource("schema.sql")), dataSource);
-        RedisUtil.init(setting("redis.host"), Integer.parseInt(setting("redis.port")));
         return dataSource;
     }
 
     @Bean
     public PlatformTransactionManager transactionManager(DataSource dataSource) {
         return new DataSourceTransactionManager(dataSource);
+    }
+
+    /**
+     * Hibernate 会话工厂，建在同一个数据源上
+     */
+    @Bean
+    public LocalSessionFactoryBean sessionFactory(DataSource dataSource) {
+        LocalSessionFactoryBean sessionFactory = new LocalSessionFactoryBean();
+        sessionFactory.setDataSource(dataSource);
+        Properties properties = new Properties();
+        properties.setProperty("hibernate.dialect", "org.hibernate.dialect.MariaDB103Dialect");
+        sessionFactory.setHibernateProperties(properties);
+        return sessionFactory;
+    }
+
+    /**
+     * Redis 工具单例，模块也经 RedisUtil.getInstance() 取用
+     */
+    @Bean
+    public RedisUtil redisUtil() {
+        RedisUtil.init(setting("redis.host"), Integer.parseInt(setting("redis.port")));
+        return RedisUtil.getInstance();
     }
 
     @Bean

@@ -1,0 +1,1 @@
+SELECT id FROM ${exceptionTableName} WHERE ${columnName} = #{columnNameValue} AND f_alarm_state = 1
