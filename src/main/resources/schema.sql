@@ -309,3 +309,11 @@ CREATE TABLE IF NOT EXISTS t_exception (
 
 -- 物联网设备异常记录
 CREATE TABLE IF NOT EXISTS t_iot_device_exception LIKE t_exception;
+
+-- 流量曲线（Hibernate 映射 hibernate/t_flow_curve.hbm.xml）
+CREATE TABLE IF NOT EXISTS t_flow_curve (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    f_meternumber VARCHAR(50),
+    f_hand_date DATE,
+    f_flow_curve_value LONGTEXT
+);

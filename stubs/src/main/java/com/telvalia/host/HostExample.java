@@ -107,6 +107,7 @@ public class HostExample implements SchedulingConfigurer {
     public LocalSessionFactoryBean sessionFactory(DataSource dataSource) {
         LocalSessionFactoryBean sessionFactory = new LocalSessionFactoryBean();
         sessionFactory.setDataSource(dataSource);
+        sessionFactory.setMappingResources("hibernate/t_flow_curve.hbm.xml");
         Properties properties = new Properties();
         properties.setProperty("hibernate.dialect", "org.hibernate.dialect.MariaDB103Dialect");
         sessionFactory.setHibernateProperties(properties);

@@ -222,7 +222,7 @@ public class ByteDataBuffer {
             if (config.has("transConfigPath")) {
                 // The hex text just read is turned back into bytes and parsed as a nested
                 // little-endian buffer using the config array at transConfigPath.
-                ByteDataBuffer buffer = new ByteDataBuffer(ByteTool.hexString2Bytes((String) value));
+                ByteDataBuffer buffer = new ByteDataBuffer(EncodingUtil.hexStringToByteArray((String) value));
                 value = buffer.parse(JsonTools.readJsonArrayFile(config.getString("transConfigPath")));
             }
         } else if ("Array".equals(type)) {
@@ -287,7 +287,7 @@ public class ByteDataBuffer {
         // as hex.
         int i = this.readBytes(str);
         log.debug("读取{}字节数据", i);
-        return ByteTool.bytesToHexString(str);
+        return EncodingUtil.byteArrayToHexString(str);
     }
 
     /**

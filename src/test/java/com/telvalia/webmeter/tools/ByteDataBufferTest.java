@@ -1,0 +1,34 @@
+package com.telvalia.webmeter.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class ByteDataBufferTest {
+
+    @Test
+    void parsesAFrameWithBitFieldsAndNestedConfigs() {
+        byte[] frame = EncodingUtil.hexStringToByteArray("12345678" + "0F" + "6801" + "D20419" + "0A0014" + "140015");
+        JSONObject result = new ByteDataBuffer(frame).dataTrans("dataBuffer/QinChuanNB21/1003.json");
+
+        assertEquals("12345678", result.getString("meterNumber"));
+        JSONObject status = result.getJSONObject("status");
+        assertEquals(1, status.getInt("valveClosed"));
+        assertEquals(1, status.getInt("lowBattery"));
+        assertEquals(12, status.getInt("alarm"));
+        assertEquals(3.6, result.getDouble("voltage"));
+        assertEquals(123.4, result.getJSONObject("lastRecord").getDouble("flow"));
+        assertEquals(25, result.getJSONObject("lastRecord").getInt("temperature"));
+        assertEquals(2.0, result.getJSONArray("records").getJSONObject(1).getDouble("flow"));
+        assertEquals(21, result.getJSONArray("records").getJSONObject(1).getInt("temperature"));
+    }
+
+    @Test
+    void crcOfAKnownModbusFrame() {
+        byte[] frame = EncodingUtil.hexStringToByteArray("01030000000A");
+        assertEquals("c5cd", CRCUtils.getCRC(frame));
+        assertEquals("C5CD", EncodingUtil.calculateCRC16("01030000000A", true));
+        assertEquals("CDC5", EncodingUtil.calculateCRC16("01030000000A", false));
+    }
+}
