@@ -32,7 +32,8 @@ class SendDingMsgTest {
 
     private static File keyStore() throws Exception {
         File file = new File("target/robot-test.jks");
-        if (!file.exists()) {
+        // 每次重新生成，证书只在测试期间有效
+        if (!file.exists() || file.delete()) {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "robot", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
                     "-dname", "CN=oapi.dingtalk.com", "-ext", "SAN=dns:oapi.dingtalk.com",
