@@ -3,7 +3,6 @@
  */
 package com.af.plugins;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +10,7 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.springframework.util.StreamUtils;
 
 public class JsonTools {
 
@@ -53,12 +53,7 @@ public class JsonTools {
             if (in == null) {
                 throw new IllegalArgumentException("类路径下没有文件：" + path);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return StreamUtils.copyToString(in, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException("读取文件失败：" + path, e);
         }

@@ -199,24 +199,19 @@ public class HostExample implements SchedulingConfigurer {
             String value = params.getJSONObject("data").getString("value");
             return "HEARTBEAT".equals(value) ? "ok" : "ACK " + value;
         });
-        // 示例模块业务流程的替身逻辑：记录收到的数据
-        for (String name : new String[]{"demoSaveReading", "demoSendInstruct", "demoSyncReading", "demoHeartbeat"}) {
-            logicServer.register(name, params -> {
-                LOGGER.info("逻辑【" + name + "】收到：" + params);
-                return "ok";
-            });
-        }
-        // 同步任务的替身逻辑：整理价格数据的逻辑原样返回本页数组，后续逻辑记录远程系统的应答
+        // 同步任务中整理价格数据的替身逻辑：原样返回本页数组
         for (String name : new String[]{"GetSendData", "GetSendPriceData", "GetSendChangeMeterPriceData"}) {
             logicServer.register(name, params -> params.getJSONArray("all"));
         }
-        for (String name : new String[]{"AreaSync", "SyncFile", "SyncFileChange", "SyncFileMeter",
-                "changeMeterPriceChange", "changeMeterTotalGas", "MeterFileChange", "openAccountPriceChange",
-                "ValveControl", "ChargerMeter", "ChongzhengMeter", "bufeikoufei", "PriceChange", "StateChange",
-                "StateChangeStop", "StateChangeCancell"}) {
+        // 示例模块业务流程与同步任务各步后续逻辑的替身：记录收到的数据（远程系统的应答在 all 下）
+        for (String name : new String[]{"demoSaveReading", "demoSendInstruct", "demoSyncReading", "demoHeartbeat",
+                "AreaSync", "SyncFile", "SyncFileChange", "SyncFileMeter", "changeMeterPriceChange",
+                "changeMeterTotalGas", "MeterFileChange", "openAccountPriceChange", "ValveControl", "ChargerMeter",
+                "ChongzhengMeter", "bufeikoufei", "PriceChange", "StateChange", "StateChangeStop",
+                "StateChangeCancell"}) {
             logicServer.register(name, params -> {
                 LOGGER.info("逻辑【" + name + "】收到：" + params);
-                return null;
+                return "ok";
             });
         }
         return logicServer;
