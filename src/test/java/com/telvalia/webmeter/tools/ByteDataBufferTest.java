@@ -30,5 +30,8 @@ class ByteDataBufferTest {
         assertEquals("c5cd", CRCUtils.getCRC(frame));
         assertEquals("C5CD", EncodingUtil.calculateCRC16("01030000000A", true));
         assertEquals("CDC5", EncodingUtil.calculateCRC16("01030000000A", false));
+        byte[] highBytes = EncodingUtil.hexStringToByteArray("68A1B2C3D4E5F60781FF00FE16");
+        assertEquals("7026", CRCUtils.getCRC2(highBytes));
+        assertEquals("01b0", CRCUtils.getCRC2(EncodingUtil.hexStringToByteArray("0000")));
     }
 }

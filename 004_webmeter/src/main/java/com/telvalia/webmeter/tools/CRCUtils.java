@@ -59,10 +59,7 @@ public class CRCUtils {
         int POLYNOMIAL = 0x0000a001;
         int i, j;
         for (i = 0; i < bytes.length; i++) {
-            // Without a 0xFF mask a negative byte sets the high bits, and because >>= is a signed
-            // shift the result differs from getCRC for inputs containing bytes of 0x80 and above;
-            // the output is also not padded to 4 digits.
-            CRC ^= bytes[i];
+            CRC ^= ((int) bytes[i] & 0x000000ff);
             for (j = 0; j < 8; j++) {
                 if ((CRC & 0x00000001) == 1) {
                     CRC >>= 1;
@@ -73,7 +70,7 @@ public class CRCUtils {
             }
         }
         CRC = (CRC & 0xFF00) >> 8 | (CRC & 0x00FF) << 8;
-        return Integer.toHexString(CRC);
+        return String.format("%04x", CRC);
     }
 
     public static void main(String[] args) {
