@@ -22,6 +22,7 @@ class WeiSiDaToolsTest {
         assertEquals("0.18", usage.getString("f_naturalgas1"));
         assertEquals("1.65", usage.getString("f_naturalgas3"));
         assertEquals("2021-10-04 10:15:00", tools.getOldUploadDateInfo("20211004T101500Z").getString("f_hand_date"));
+        assertEquals("上电立即上报", tools.getAlarmInfo("4E").getString("f_upload_type"));
     }
 
     @Test

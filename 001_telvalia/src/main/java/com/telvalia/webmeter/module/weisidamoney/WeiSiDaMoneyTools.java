@@ -316,9 +316,8 @@ public class WeiSiDaMoneyTools {
                 uploadType = "补抄1个月上报";
                 break;
             case "01001110":
-                // This case falls through to default, so its result is the generic "other" text
-                // with the bit string.
-                String s = "上电立即上报";
+                uploadType = "上电立即上报";
+                break;
             default:
                 uploadType = "其他上报(" + uploadTypeStr + ")";
                 break;
