@@ -94,7 +94,7 @@ public class SqlServer {
         String sql = statement.sql;
         List<Object> args = new ArrayList<>(statement.args);
         if (page != null) {
-            sql = "SELECT * FROM (" + sql + ") page_ LIMIT ? OFFSET ?";
+            sql = sql + " LIMIT ? OFFSET ?";
             args.add(page[0]);
             args.add(page[1]);
         }
