@@ -44,22 +44,28 @@ public class RedisService {
     }
 
     /**
-     * 在 key 的分布式锁内执行 work，未取得锁时等待
+     * 在 key 的分布式锁内执行 work，未取得锁时等待；连接只在每次取锁与释放时借用，等待与 work 期间不占用
      */
     public void lock(String key, Runnable work) throws InterruptedException {
         String lockKey = "lock:" + key;
         String owner = UUID.randomUUID().toString();
-        try (Jedis jedis = pool.getResource()) {
-            while (!"OK".equals(jedis.set(lockKey, owner, SetParams.setParams().nx().ex(LOCK_SECONDS)))) {
-                Thread.sleep(50);
-            }
-            try {
-                work.run();
-            } finally {
+        while (!tryLock(lockKey, owner)) {
+            Thread.sleep(50);
+        }
+        try {
+            work.run();
+        } finally {
+            try (Jedis jedis = pool.getResource()) {
                 if (owner.equals(jedis.get(lockKey))) {
                     jedis.del(lockKey);
                 }
             }
+        }
+    }
+
+    private boolean tryLock(String lockKey, String owner) {
+        try (Jedis jedis = pool.getResource()) {
+            return "OK".equals(jedis.set(lockKey, owner, SetParams.setParams().nx().ex(LOCK_SECONDS)));
         }
     }
 }
