@@ -25,7 +25,7 @@ import org.springframework.util.StreamUtils;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * 测试共用的宿主：每个测试 JVM 只启动一次（表计端口固定，且监听线程停止后不释放端口），
+ * 测试共用的宿主：每个测试 JVM 只启动一次（表计端口固定），
  * 使用自己的数据库 webmeter_test（每次启动前重建），定时任务间隔设为一小时以免干扰测试
  */
 public final class TestHost {

@@ -2,15 +2,20 @@ package com.telvalia.webmeter.server;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.telvalia.host.TestHost;
 import com.telvalia.logic.LogicServer;
+import com.telvalia.webmeter.enums.MsgTypeEnum;
+import com.telvalia.webmeter.server.tcp.TcpServer;
+import com.telvalia.webmeter.server.udp.UdpServer;
 
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -39,10 +44,14 @@ class RelayTest {
     }
 
     private static Socket connect() throws Exception {
+        return connect(9001);
+    }
+
+    private static Socket connect(int port) throws Exception {
         // 监听线程启动是异步的，连接前稍等
         for (int i = 0; ; i++) {
             try {
-                return new Socket("127.0.0.1", 9001);
+                return new Socket("127.0.0.1", port);
             } catch (java.net.ConnectException e) {
                 if (i > 50) {
                     throw e;
@@ -56,6 +65,8 @@ class RelayTest {
     void tcpRelaysHexAndAFailingLogicClosesOnlyItsClient() throws Exception {
         try (Socket socket = connect()) {
             assertArrayEquals(new byte[]{0x06, 0x01, 0x02, (byte) 0xAB}, exchange(socket, new byte[]{0x01, 0x02, (byte) 0xAB}));
+            // 报文本身末尾的零不随缓冲区的空白一起去掉
+            assertArrayEquals(new byte[]{0x06, 0x01, 0x20, 0x00}, exchange(socket, new byte[]{0x01, 0x20, 0x00}));
         }
         LogicServer logicServer = TestHost.bean(LogicServer.class);
         logicServer.register("tcpCallBack", params -> {
@@ -95,8 +106,37 @@ class RelayTest {
         }
     }
 
+    @Test
+    void udpHexTakesOnlyTheDatagramAndServersReleaseTheirPortsWhenInterrupted() throws Exception {
+        TestHost.bean(LogicServer.class).register("hexValue", params -> params.getJSONObject("data").getString("value"));
+        TcpServer tcpServer = new TcpServer("hexValue", 19001, TestHost.bean(LogicServer.class), MsgTypeEnum.HEX, MsgTypeEnum.HEX);
+        UdpServer udpServer = new UdpServer("hex", "hexValue", 19002, TestHost.bean(LogicServer.class), MsgTypeEnum.HEX, MsgTypeEnum.STRING);
+        tcpServer.start();
+        udpServer.start();
+        try (Socket socket = connect(19001); DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            assertArrayEquals(new byte[]{0x12, 0x30}, exchange(socket, new byte[]{0x12, 0x30}));
+            udp.setSoTimeout(5000);
+            send(udp, new byte[]{0x12, 0x30}, 19002);
+            byte[] buffer = new byte[2048];
+            DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
+            udp.receive(reply);
+            assertEquals("1230", new String(buffer, 0, reply.getLength(), StandardCharsets.UTF_8));
+        }
+        tcpServer.interrupt();
+        udpServer.interrupt();
+        tcpServer.join(5000);
+        udpServer.join(5000);
+        assertFalse(tcpServer.isAlive() || udpServer.isAlive());
+        try (ServerSocket tcp = new ServerSocket(19001); DatagramSocket udp = new DatagramSocket(19002)) {
+            assertEquals(19002, udp.getLocalPort());
+        }
+    }
+
     private static void send(DatagramSocket socket, String text) throws Exception {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), 9002));
+        send(socket, text.getBytes(StandardCharsets.UTF_8), 9002);
+    }
+
+    private static void send(DatagramSocket socket, byte[] bytes, int port) throws Exception {
+        socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), port));
     }
 }

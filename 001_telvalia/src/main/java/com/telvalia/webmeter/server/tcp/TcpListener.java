@@ -27,7 +27,7 @@ public class TcpListener implements ServletContextListener {
     public void contextInitialized(ServletContextEvent sce) {
         // The config is optional: with no file on the classpath no server is created and startup
         // goes on.
-        if (TcpListener.class.getClassLoader().getResourceAsStream(PATH) != null) {
+        if (TcpListener.class.getClassLoader().getResource(PATH) != null) {
             JSONObject params = JsonTools.readJsonFile(PATH);
             String logicName = params.getString("callBackName");
             JSONArray ports = params.getJSONArray("tcpPort");
@@ -52,7 +52,7 @@ public class TcpListener implements ServletContextListener {
     @Override
     public void contextDestroyed(ServletContextEvent sce) {
         for (TcpServer tcpServer : tcpServers) {
-            // Only sets the interrupt flag; the accept/read loop never checks it.
+            // The interrupt wakes the server's select loop, which ends and releases its port.
             if (tcpServer != null && !tcpServer.isInterrupted()) {
                 tcpServer.interrupt();
             }

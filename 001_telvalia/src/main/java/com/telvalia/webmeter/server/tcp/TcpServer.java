@@ -11,6 +11,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.apache.log4j.Logger;
@@ -43,9 +44,10 @@ public class TcpServer extends Thread {
 
     // 初始化服务器
     private void initServer() {
+        ServerSocketChannel serverChannel = null;
         try {
             selector = Selector.open();
-            ServerSocketChannel serverChannel = ServerSocketChannel.open();
+            serverChannel = ServerSocketChannel.open();
             serverChannel.configureBlocking(false);
             InetSocketAddress address = new InetSocketAddress(port);
             serverChannel.bind(address);
@@ -53,15 +55,29 @@ public class TcpServer extends Thread {
             listen();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // 线程结束（绑定失败或被中断）时关闭监听通道、客户端通道与选择器，释放端口
+            try {
+                if (selector != null) {
+                    for (SelectionKey key : selector.keys()) {
+                        key.channel().close();
+                    }
+                    selector.close();
+                }
+                if (serverChannel != null) {
+                    serverChannel.close();
+                }
+            } catch (IOException e) {
+                log.error("关闭服务端【" + port + "】出现异常：", e);
+            }
         }
     }
 
     // 监听事件
     private void listen() throws Exception {
         System.out.println("服务端【" + port + "】启动成功！");
-        // select() is called twice per pass, and the loop stops when the outer call returns 0, so
-        // a wake-up with no ready keys ends the server thread.
-        while (selector.select() > 0) {
+        // One select() per pass; a wake-up with no ready keys goes on, and an interrupt ends the loop.
+        while (!isInterrupted()) {
             selector.select();
             Iterator<SelectionKey> ite = selector.selectedKeys().iterator();
             while (ite.hasNext()) {
@@ -69,18 +85,23 @@ public class TcpServer extends Thread {
                 // Removed before handling, because the selector does not clear the selected-key
                 // set and the same key would be handled again on the next pass.
                 ite.remove();
-                if (key.isAcceptable()) {
-                    ServerSocketChannel server = (ServerSocketChannel) key.channel();
-                    SocketChannel sc = server.accept();
-                    // A non-blocking accept returns null when no connection is pending.
-                    if (sc == null) {
-                        continue;
+                // A failure with one client is logged, and the server keeps serving the others.
+                try {
+                    if (key.isAcceptable()) {
+                        ServerSocketChannel server = (ServerSocketChannel) key.channel();
+                        SocketChannel sc = server.accept();
+                        // A non-blocking accept returns null when no connection is pending.
+                        if (sc == null) {
+                            continue;
+                        }
+                        sc.configureBlocking(false);
+                        sc.register(selector, SelectionKey.OP_READ);
+                        System.out.println(sc.getRemoteAddress() + " 发起连接");
+                    } else if (key.isReadable()) {
+                        read(key);
                     }
-                    sc.configureBlocking(false);
-                    sc.register(selector, SelectionKey.OP_READ);
-                    System.out.println(sc.getRemoteAddress() + " 发起连接");
-                } else if (key.isReadable()) {
-                    read(key);
+                } catch (Exception e) {
+                    log.error("出现异常：", e);
                 }
             }
         }
@@ -107,9 +128,8 @@ public class TcpServer extends Thread {
         }
         if (recvCount > 0) {
             String msg;
-            // The whole 1024-byte backing array is converted, including the unwritten zero bytes
-            // after recvCount.
-            byte[] data = buffer.array();
+            // Only the recvCount bytes read are converted.
+            byte[] data = Arrays.copyOf(buffer.array(), recvCount);
             // 判断消息类型
             switch (msgReceiveType) {
                 case HEX:
@@ -119,9 +139,7 @@ public class TcpServer extends Thread {
                     msg = ConvertTools.bytesToStr(data);
                     break;
             }
-            // Strips the trailing zeros left by the unused buffer space. Any real trailing '0'
-            // characters are cut too, for example "12A00" followed by padding becomes "12A".
-            msg = msg.trim().replaceAll("0*$", "").toUpperCase();
+            msg = msg.trim().toUpperCase();
             log.debug("服务端收到信息：" + msg);
             JSONObject params = new JSONObject();
             params.put("data", new JSONObject().put("value", msg));

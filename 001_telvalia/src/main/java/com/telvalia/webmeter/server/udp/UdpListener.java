@@ -28,7 +28,7 @@ public class UdpListener implements ServletContextListener {
     public void contextInitialized(ServletContextEvent sce) {
         // The resource lookup uses TcpListener's class loader, but the path is this listener's own
         // UDP config.
-        if (TcpListener.class.getClassLoader().getResourceAsStream(PATH) != null) {
+        if (TcpListener.class.getClassLoader().getResource(PATH) != null) {
             JSONObject params = JsonTools.readJsonFile(PATH);
             String logicName = params.getString("callBackName");
             // One UDP server thread per entry in "udpPort", each bound to its own port.
@@ -53,7 +53,7 @@ public class UdpListener implements ServletContextListener {
     @Override
     public void contextDestroyed(ServletContextEvent sce) {
         for (UdpServer udpServer : udpServers) {
-            // Only sets the interrupt flag; the endless select loop in UdpServer never checks it.
+            // The interrupt wakes the server's select loop, which ends and releases its port.
             if (udpServer != null && !udpServer.isInterrupted()) {
                 udpServer.interrupt();
             }

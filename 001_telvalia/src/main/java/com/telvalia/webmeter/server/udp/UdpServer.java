@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.apache.log4j.Logger;
@@ -39,8 +40,9 @@ public class UdpServer extends Thread {
 
     // 初始化服务器
     private void initServer() {
+        DatagramChannel serverChannel = null;
         try {
-            DatagramChannel serverChannel = DatagramChannel.open();
+            serverChannel = DatagramChannel.open();
             serverChannel.configureBlocking(false);
             serverChannel.socket().bind(new InetSocketAddress(port));
             // A single selector per server, with only the one datagram channel registered on it.
@@ -49,15 +51,27 @@ public class UdpServer extends Thread {
             listen();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // 线程结束（绑定失败或被中断）时关闭通道与选择器，释放端口
+            try {
+                if (selector != null) {
+                    selector.close();
+                }
+                if (serverChannel != null) {
+                    serverChannel.close();
+                }
+            } catch (IOException e) {
+                log.error("关闭服务端【" + port + "】出现异常：", e);
+            }
         }
     }
 
     // 监听事件
     private void listen() {
         System.out.println("服务端【" + port + "】启动成功！");
-        // Never ends: an exception is logged and the loop selects again, so one bad datagram does
-        // not stop the port.
-        while (true) {
+        // Runs until interrupted: an exception is logged and the loop selects again, so one bad
+        // datagram does not stop the port.
+        while (!isInterrupted()) {
             try {
                 selector.select();
                 Iterator<SelectionKey> ite = selector.selectedKeys().iterator();
@@ -87,16 +101,16 @@ public class UdpServer extends Thread {
             // all-zero buffer, and the send later fails and is logged.
             client = channel.receive(buffer);
         } catch (IOException e) {
-            log.debug(channel.getRemoteAddress() + "断开连接...");
-            channel.close();
+            // The channel is this port's only one, so it stays open for the next datagram.
+            log.error("UDP接收出现异常：", e);
             log.debug("清除缓存...");
             buffer.clear();
             return;
         }
         String msg;
-        // The whole 1024-byte array is converted. Longer datagrams are silently truncated to 1024
+        // Only the received bytes are converted. Longer datagrams are silently truncated to 1024
         // bytes.
-        byte[] data = buffer.array();
+        byte[] data = Arrays.copyOf(buffer.array(), buffer.position());
         // 判断消息类型
         switch (msgReceiveType) {
             case HEX:
@@ -106,9 +120,7 @@ public class UdpServer extends Thread {
                 msg = ConvertTools.bytesToStr(data);
                 break;
         }
-        // Removes the zero padding left by unused buffer space; real trailing '0' characters in
-        // the message are lost as well.
-        msg = msg.trim().replaceAll("0*$", "").toUpperCase();
+        msg = msg.trim().toUpperCase();
         log.debug("服务端收到信息：" + msg);
         JSONObject params = new JSONObject();
         params.put("data", new JSONObject().put("value", msg));

@@ -89,12 +89,13 @@ public class TcpServer extends Thread {
      */
     private void initServer() {
         // Any failure while opening, binding or listening is only printed. The thread then ends,
-        // and the port stays unserved with no exception reaching the caller.
+        // its channels are closed, and the port stays unserved with no exception reaching the caller.
+        ServerSocketChannel serverChannel = null;
         try {
             //通道复用器
             selector = Selector.open();
             //Socket通道
-            ServerSocketChannel serverChannel = ServerSocketChannel.open();
+            serverChannel = ServerSocketChannel.open();
             //配置连接非阻塞
             serverChannel.configureBlocking(false);
             //设置端口
@@ -107,6 +108,21 @@ public class TcpServer extends Thread {
             listen();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            //线程结束时关闭监听通道、客户端通道与选择器，释放端口
+            try {
+                if (selector != null) {
+                    for (SelectionKey key : selector.keys()) {
+                        key.channel().close();
+                    }
+                    selector.close();
+                }
+                if (serverChannel != null) {
+                    serverChannel.close();
+                }
+            } catch (IOException e) {
+                log.error("关闭TCP服务端【" + this.name + "】出现异常：", e);
+            }
         }
     }
 
@@ -118,10 +134,8 @@ public class TcpServer extends Thread {
     private void listen() throws Exception {
         log.debug("TCP服务端【" + this.name + "】的【" + this.port + "】端口启动成功！");
         //等待连接
-        while (selector.select() > 0) {
-            // The while condition has already blocked in select(). This second call blocks again
-            // until a further event arrives, so keys ready from the first select are only handled
-            // after another event.
+        // One select() per pass; a wake-up with no ready keys goes on, and an interrupt ends the loop.
+        while (!isInterrupted()) {
             selector.select();
             //返回事件集合
             Set<SelectionKey> key = selector.selectedKeys();
@@ -132,22 +146,27 @@ public class TcpServer extends Thread {
                 // Selected keys stay in the set until removed. Without this removal the same key
                 // would be processed again on the next pass.
                 i.remove();
-                if (next.isAcceptable()) {
-                    //获取Socket通道，并设置其处于非阻塞模式
-                    ServerSocketChannel server = (ServerSocketChannel) next.channel();
-                    SocketChannel sc = server.accept();
-                    // A non-blocking accept returns null when no connection is pending, for
-                    // example when another accept has already taken it.
-                    if (sc == null) {
-                        //如果没有连接继续监听
-                        continue;
+                // A failure with one client is logged, and the server keeps serving the others.
+                try {
+                    if (next.isAcceptable()) {
+                        //获取Socket通道，并设置其处于非阻塞模式
+                        ServerSocketChannel server = (ServerSocketChannel) next.channel();
+                        SocketChannel sc = server.accept();
+                        // A non-blocking accept returns null when no connection is pending, for
+                        // example when another accept has already taken it.
+                        if (sc == null) {
+                            //如果没有连接继续监听
+                            continue;
+                        }
+                        sc.configureBlocking(false);
+                        //在与客户端连接成功，为客户端通道注册SelectionKey.OP_READ事件
+                        sc.register(selector, SelectionKey.OP_READ);
+                        log.debug(sc.getRemoteAddress() + " 发起连接");
+                    } else if (next.isReadable()) {
+                        read(next);
                     }
-                    sc.configureBlocking(false);
-                    //在与客户端连接成功，为客户端通道注册SelectionKey.OP_READ事件
-                    sc.register(selector, SelectionKey.OP_READ);
-                    log.debug(sc.getRemoteAddress() + " 发起连接");
-                } else if (next.isReadable()) {
-                    read(next);
+                } catch (Exception e) {
+                    log.error("出现异常：", e);
                 }
             }
         }
@@ -180,18 +199,18 @@ public class TcpServer extends Thread {
             log.debug(address + "断开连接...");
             //清除发送通道
             TcpTools.remove(address);
+            channel.close();
             //清除缓存
             log.debug("清除缓存...");
             buffer.clear();
             return;
         }
         // A return of -1 means the peer has closed the connection. A return of 0 means nothing was
-        // read. Both fall through to the else branch and remove the channel, but the socket itself
-        // is not closed there.
+        // read. Both fall through to the else branch, which removes and closes the channel.
         if (recv > 0) {
             String revInfo;
             //获取数据
-            byte[] array = buffer.array();
+            byte[] array = Arrays.copyOf(buffer.array(), recv);
             log.debug("服务端收到原始信息：" + Arrays.toString(array));
             switch (msgReceiveType) {
                 case HEX:
@@ -200,15 +219,10 @@ public class TcpServer extends Thread {
                 default:
                     revInfo = ConvertTools.bytesToStr(array);
             }
-            // Strips the trailing zeros that come from the unfilled buffer. This also removes real
-            // trailing zero digits from the message, for example "A100" becomes "A1".
-            revInfo = revInfo.trim().replaceAll("0*$", "").toUpperCase();
+            revInfo = revInfo.trim().toUpperCase();
             if (msgReceiveType == MsgTypeEnum.HEX) {
                 //hex 单数时补零
                 if ((revInfo.length() & 1) != 0) {
-                    // Puts back one nibble when stripping leaves an odd length. For example "A10"
-                    // becomes "A100" so it splits into whole bytes, but an even-length loss such
-                    // as "A100" becoming "A1" is not undone.
                     revInfo = revInfo + "0";
                 }
             }
@@ -243,6 +257,7 @@ public class TcpServer extends Thread {
             log.debug("客户端请求断开连接...");
             //服务端清除发送通道
             TcpTools.remove(address);
+            channel.close();
         }
         //清除缓存
         log.debug("清除缓存...");

@@ -24,7 +24,7 @@ public class UdpListener implements ServletContextListener {
     public void contextInitialized(ServletContextEvent sce) {
         // The config file is optional; when it is absent no servers are created and startup
         // continues with an empty list.
-        if (TcpListener.class.getClassLoader().getResourceAsStream(UdpListener.PATH) != null) {
+        if (TcpListener.class.getClassLoader().getResource(UdpListener.PATH) != null) {
             JSONArray array = JsonTools.readJsonArrayFile(UdpListener.PATH);
             this.udpServers = new ArrayList<>();
             // Each config entry yields one UdpServer per listed port, all sharing the entry's
@@ -61,9 +61,8 @@ public class UdpListener implements ServletContextListener {
     @Override
     public void contextDestroyed(ServletContextEvent sce) {
         for (UdpServer udpServer : this.udpServers) {
-            // Only threads that already report interrupted are interrupted here, so a server still
-            // blocked in its select loop is left running.
-            if (udpServer != null && udpServer.isInterrupted()) {
+            // The interrupt wakes the server's select loop, which ends and releases its port.
+            if (udpServer != null && !udpServer.isInterrupted()) {
                 udpServer.interrupt();
             }
         }

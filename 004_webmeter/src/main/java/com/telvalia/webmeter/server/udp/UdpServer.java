@@ -11,7 +11,9 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
@@ -39,9 +41,10 @@ public class UdpServer extends Thread {
     }
 
     private void initServer() {
+        DatagramChannel serverChannel = null;
         try {
             // 打开套接字
-            DatagramChannel serverChannel = DatagramChannel.open();
+            serverChannel = DatagramChannel.open();
 
             // 配置非阻塞
             serverChannel.configureBlocking(false);
@@ -59,13 +62,26 @@ public class UdpServer extends Thread {
             listen();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // 线程结束（绑定失败或被中断）时关闭通道与选择器，释放端口
+            try {
+                if (this.selector != null) {
+                    this.selector.close();
+                }
+                if (serverChannel != null) {
+                    serverChannel.close();
+                }
+            } catch (IOException e) {
+                log.error("关闭UDP服务端【" + name + "】出现异常：", e);
+            }
         }
     }
 
     private void listen() {
         log.debug("UDP服务端【" + name + "】的【" + port + "】端口启动成功！");
-        // The loop has no exit condition; errors in one pass are logged and selection continues.
-        while (true) {
+        // The loop runs until the thread is interrupted; errors in one pass are logged and selection
+        // continues.
+        while (!isInterrupted()) {
             try {
                 selector.select();
                 Iterator<SelectionKey> ite = this.selector.selectedKeys().iterator();
@@ -95,18 +111,16 @@ public class UdpServer extends Thread {
         try {
             client = channel.receive(buffer);
         } catch (IOException e) {
-            log.debug(channel.getRemoteAddress() + "断开连接...");
-            channel.close();
+            // The channel is this port's only one, so it stays open for the next datagram.
+            log.error("UDP接收出现异常：", e);
             log.debug("清除缓存...");
             buffer.clear();
             // 不继续向下执行
             return;
         }
 
-        // The whole 512-byte backing array is converted, not just the received length; trim later
-        // strips the unused zero bytes in text mode. In HEX mode those zeros become trailing "00"
-        // pairs that trim does not remove.
-        byte[] data = buffer.array();
+        // Only the received bytes are converted.
+        byte[] data = Arrays.copyOf(buffer.array(), buffer.position());
         String msg;
         switch (msgReceiveType) {
             case HEX:
@@ -124,9 +138,8 @@ public class UdpServer extends Thread {
         params.put("data", new JSONObject().put("value", msg));
 
         try {
-            // The reply is whatever the logic returns, turned into text; a null result becomes the
-            // string "null", so the null check never skips a reply.
-            String result = String.valueOf(service.run(logicName, params));
+            // The reply is whatever the logic returns, turned into text; a null result sends no reply.
+            String result = Objects.toString(service.run(logicName, params), null);
             log.debug("服务端返回信息：" + result);
             // 业务逻辑返回ok时，不应答
             if (result != null && !result.equals("ok")) {
