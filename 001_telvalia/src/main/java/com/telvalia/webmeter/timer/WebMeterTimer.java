@@ -103,20 +103,20 @@ public class WebMeterTimer {
             String sendBusinessListPath3 = modulePath + moduleName + "/" + SEND_BUSINESS_LIST_PATH_3;
 
             //读取保存业务流程文件，放入Map，key为模块名称，value为对应配置文件
-            if (WebMeterTimer.class.getClassLoader().getResourceAsStream(saveBusinessListPath) != null) {
+            if (WebMeterTimer.class.getClassLoader().getResource(saveBusinessListPath) != null) {
                 JSONArray business = JsonTools.readJsonArrayFile(saveBusinessListPath);
                 SAVE_BUSINESS_LIST.put(moduleName, business);
             }
             //读取发送业务流程文件，放入Map，key为模块名称，value为对应配置文件
-            if (WebMeterTimer.class.getClassLoader().getResourceAsStream(sendBusinessListPath) != null) {
+            if (WebMeterTimer.class.getClassLoader().getResource(sendBusinessListPath) != null) {
                 JSONArray business = JsonTools.readJsonArrayFile(sendBusinessListPath);
                 SEND_BUSINESS_LIST.put(moduleName, business);
                 //读取发送业务流程文件2，放入Map，key为模块名称，value为对应配置文件
-                if (WebMeterTimer.class.getClassLoader().getResourceAsStream(sendBusinessListPath2) != null) {
+                if (WebMeterTimer.class.getClassLoader().getResource(sendBusinessListPath2) != null) {
                     JSONArray business2 = JsonTools.readJsonArrayFile(sendBusinessListPath2);
                     SEND_BUSINESS_LIST_2.put(moduleName, business2);
                     //读取发送业务流程文件3，放入Map，key为模块名称，value为对应配置文件
-                    if (WebMeterTimer.class.getClassLoader().getResourceAsStream(sendBusinessListPath3) != null) {
+                    if (WebMeterTimer.class.getClassLoader().getResource(sendBusinessListPath3) != null) {
                         JSONArray business3 = JsonTools.readJsonArrayFile(sendBusinessListPath3);
                         SEND_BUSINESS_LIST_3.put(moduleName, business3);
                     }

@@ -24,7 +24,7 @@ public class GetInstructsTools {
     static {
         // Checked in the static initializer so a missing file fails class loading instead of each
         // later call.
-        if (GetInstructsTools.class.getClassLoader().getResourceAsStream(CONFIG_URL) == null) {
+        if (GetInstructsTools.class.getClassLoader().getResource(CONFIG_URL) == null) {
             // The message drops the directory prefix, showing just "mainInstructs.json".
             throw new RuntimeException("缺少指令-逻辑映射配置文件：" + CONFIG_URL.substring(CONFIG_URL.indexOf("/") + 1));
         }

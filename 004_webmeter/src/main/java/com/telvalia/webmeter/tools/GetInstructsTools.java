@@ -20,13 +20,13 @@ public class GetInstructsTools {
 
    static {
       // 加载指令-逻辑映射及指令模板-逻辑映射配置文件
-      if (GetInstructsTools.class.getClassLoader().getResourceAsStream(CONFIG_URL) == null) {
+      if (GetInstructsTools.class.getClassLoader().getResource(CONFIG_URL) == null) {
          throw new RuntimeException("缺少指令-逻辑映射配置文件：mainInstructs.json");
       }
       INSTRUCT_LIST = JsonTools.readJsonFile(CONFIG_URL);
       LOGGER.debug("加载指令-逻辑映射配置文件完成");
 
-      if (GetInstructsTools.class.getClassLoader().getResourceAsStream(TEMPLATE_CONFIG_URL) == null) {
+      if (GetInstructsTools.class.getClassLoader().getResource(TEMPLATE_CONFIG_URL) == null) {
          throw new RuntimeException("缺少指令模板-逻辑映射配置文件：mainInstructTemplates.json");
       }
       INSTRUCT_TEMPLATE_LIST = JsonTools.readJsonFile(TEMPLATE_CONFIG_URL);

@@ -10,7 +10,7 @@ public class GetInstructsTools {
 	static{
 		// Checking the classpath first means a missing mapping file fails class loading with a
 		// clear message.
-		if(GetInstructsTools.class.getClassLoader().getResourceAsStream("webmeter/mainInstructs.json")==null)throw new RuntimeException("缺少指令-逻辑映射文件：mainInstructs.json");
+		if(GetInstructsTools.class.getClassLoader().getResource("webmeter/mainInstructs.json")==null)throw new RuntimeException("缺少指令-逻辑映射文件：mainInstructs.json");
 		instructList=JsonTools.readJsonFile("webmeter/mainInstructs.json");
 	}
 

@@ -1,9 +1,11 @@
 package com.telvalia.webmeter.module.CangNanYGSystem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -16,9 +18,28 @@ class ToolTest {
         Tool tool = new Tool();
         assertTrue(Tool.genTradeNo().matches("CNMCSPKYNYN\\d{17}"));
         assertEquals(16, tool.randomStr().length());
-        assertEquals(tool.randomStr(), new Tool().randomStr());
+        assertNotEquals(tool.randomStr(), new Tool().randomStr());
         assertNull(tool.decryptResponse("{\"code\": 500}"));
         assertNull(tool.TripleDESEncrypt("data", tool.randomStr()));
         assertNull(tool.decryptResponse("{\"code\": 200, \"header\": \"{\\\"DisperseKey\\\": \\\"k\\\", \\\"MacValue\\\": \\\"m\\\"}\", \"content\": \"c\"}"));
+    }
+
+    @Test
+    void decryptsOnlyContentWhoseMacMatchesTheHeader() {
+        // 以可计算的 MAC 与解密代替动态库
+        Tool tool = new Tool() {
+            @Override
+            public String TripleMAC(String inputData, String randomStr) {
+                return "MAC:" + inputData + ":" + randomStr;
+            }
+
+            @Override
+            public String TripleDESDecrypt(String inputData, String randomStr) {
+                return "{\"content\": \"" + inputData + "\"}";
+            }
+        };
+        JSONObject header = new JSONObject().put("DisperseKey", "k").put("MacValue", "MAC:c:k");
+        assertEquals("c", tool.decrypt(header, "c").getString("content"));
+        assertNull(tool.decrypt(header, "changed"));
     }
 }

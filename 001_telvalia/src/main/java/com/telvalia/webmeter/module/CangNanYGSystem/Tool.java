@@ -6,6 +6,7 @@ import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
@@ -58,7 +59,7 @@ public class Tool {
      * @return
      */
     public String randomStr() {
-        Random r = new Random(1);
+        Random r = new SecureRandom();
         StringBuffer ret = new StringBuffer();
         for (int i = 0; i < 16; i++) {
             int ran1 = r.nextInt(10);
@@ -104,8 +105,8 @@ public class Tool {
         try {
             String disperseKey = header.getString("DisperseKey");
             String macValue = header.getString("MacValue");
-            //mac校验正确解密。否则return null;
-            if (TripleMAC(macValue, disperseKey) != null) {
+            //按分散因子计算密文的mac，与header中的MacValue一致才解密。否则return null;
+            if (macValue.equals(TripleMAC(cipherText, disperseKey))) {
                 String temp = TripleDESDecrypt(cipherText, disperseKey);
                 log.debug(temp);
                 if (temp != null) {

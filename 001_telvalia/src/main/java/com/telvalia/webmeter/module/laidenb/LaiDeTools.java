@@ -104,9 +104,9 @@ public class LaiDeTools {
         JSONObject result = new JSONObject();
         String controlAckData = resultDetail.get("ControlAck").toString();
         String controlAckData_hex = TranscodeUtil.byteArrayToHexStr(TranscodeUtil.base64StrToByteArray(controlAckData));
-        // Characters 4 to 17 (seven bytes) are read as the meter number; this throws if the
-        // decoded ack is shorter than 18 hex characters, before the length check below runs.
-        String MeterNo = controlAckData_hex.substring(4, 18);
+        // Characters 4 to 17 (seven bytes) are read as the meter number; a shorter ack has none and
+        // returns null below.
+        String MeterNo = controlAckData_hex.length() >= 18 ? controlAckData_hex.substring(4, 18) : null;
         // 30 hex characters cover the header, the byte at offset 18 and the four-character command
         // code at offset 24.
         if (controlAckData_hex.length() >= 30) {

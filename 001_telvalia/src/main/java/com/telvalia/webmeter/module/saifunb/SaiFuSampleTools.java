@@ -12,8 +12,8 @@ import org.json.JSONObject;
 public class SaiFuSampleTools {
 
     /**
-     * One SimpleDateFormat is shared by every instance, and the class is not thread-safe, so
-     * concurrent saves can corrupt parsing.
+     * One SimpleDateFormat is shared by every instance; it is not thread-safe, so saves parse with
+     * it one at a time.
      */
     private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -23,7 +23,9 @@ public class SaiFuSampleTools {
         // a string or getString throws.
         object.put("f_flow_curve_value", lh.createClob(object.getString("f_flow_curve_value")));
         if (object.has("f_hand_date")) {
-            object.put("f_hand_date", simpleDateFormat.parse(object.getString("f_hand_date")));
+            synchronized (simpleDateFormat) {
+                object.put("f_hand_date", simpleDateFormat.parse(object.getString("f_hand_date")));
+            }
         }
         if (object.has("id")) {
             // The id arrives as a string and is converted to Integer so saveOrUpdate treats the

@@ -68,9 +68,11 @@ public class WeiSiDaMoneyTools {
                     numsStr[i] = "0" + numsStr[i];
                 }
             }
-            // The year is not sent, so the current year is assumed even when the alarm happened
-            // late last year.
-            result.put("f_SplitAlarmDate", Calendar.getInstance().get(Calendar.YEAR) + "-" + String.format("%s-%s %s:%s:00", numsStr[0], numsStr[1], numsStr[2], numsStr[3]));
+            // The year is not sent: the current year is assumed, or last year when the month is
+            // still to come.
+            Calendar now = Calendar.getInstance();
+            int year = now.get(Calendar.YEAR) - (Integer.parseInt(numsStr[0]) > now.get(Calendar.MONTH) + 1 ? 1 : 0);
+            result.put("f_SplitAlarmDate", year + "-" + String.format("%s-%s %s:%s:00", numsStr[0], numsStr[1], numsStr[2], numsStr[3]));
             try {
                 // Parsing and reformatting normalises the text; lenient parsing rolls an
                 // out-of-range field such as minute 75 over rather than failing.

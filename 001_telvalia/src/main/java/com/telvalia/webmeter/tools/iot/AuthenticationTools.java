@@ -20,7 +20,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.log4j.Logger;
@@ -109,7 +108,7 @@ public class AuthenticationTools {
         paramCommand.put("appId", appId);
         paramCommand.put("secret", secret);
 
-        String responseBody = HttpConnectionPoolUtil.requestFormUrlEncoded(TelecomApiEnum.AUTH_URL.getValue(), paramCommand, new HttpPost(), httpClient);
+        String responseBody = HttpConnectionPoolUtil.requestFormUrlEncoded(TelecomApiEnum.AUTH_URL.getValue(), paramCommand, new HttpPost(), getHttpClient());
         AuthOutDTO authOutDTO = new AuthOutDTO();
         JSONObject authJson = new JSONObject(responseBody);
         authOutDTO.setAccessToken(authJson.getString("accessToken"));
@@ -127,9 +126,8 @@ public class AuthenticationTools {
      * @throws NorthApiException
      */
     protected static SSLConnectionSocketFactory initSslConfig() throws NorthApiException {
-        try {
-            InputStream isTrustCa = SignalDeliveryTools.class.getResourceAsStream("/ca.jks");
-            InputStream isSelfCert = SignalDeliveryTools.class.getResourceAsStream("/outgoing.CertwithKey.pkcs12");
+        try (InputStream isTrustCa = SignalDeliveryTools.class.getResourceAsStream("/ca.jks");
+             InputStream isSelfCert = SignalDeliveryTools.class.getResourceAsStream("/outgoing.CertwithKey.pkcs12")) {
 
             KeyStore selfCert = KeyStore.getInstance("pkcs12");
             selfCert.load(isSelfCert, AuthConstant.SELFCERTPWD.toCharArray());
@@ -145,10 +143,7 @@ public class AuthenticationTools {
 
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-            SSLConnectionSocketFactory sslConnectionSocketFactory = new SSLConnectionSocketFactory(sc, NoopHostnameVerifier.INSTANCE);
-            isTrustCa.close();
-            isSelfCert.close();
-            return sslConnectionSocketFactory;
+            return new SSLConnectionSocketFactory(sc, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
         } catch (Exception e) {
             throw new NorthApiException(ExceptionEnum.CLIENT_SSL_CONFIG_ERROR, e.getMessage());
         }
