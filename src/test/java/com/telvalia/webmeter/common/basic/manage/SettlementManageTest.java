@@ -81,6 +81,7 @@ class SettlementManageTest {
         Map<String, Object> file = userFile();
         assertEquals(110, ((Number) file.get("f_meter_base")).intValue());
         assertEquals(480, ((Number) file.get("f_balance_amount")).intValue());
+        assertEquals(20, ((Number) file.get("f_total_usegas_amount")).intValue());
         assertEquals(5, file.get("f_meteread_number"));
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM t_sellinggas", Integer.class));
     }
@@ -97,6 +98,15 @@ class SettlementManageTest {
         assertEquals(sale.get("id"), plans().get(0).get("f_sell_id"));
         assertEquals(sale.get("id"), jdbc.queryForObject("SELECT f_charge_id FROM t_chargeprice", Integer.class));
         assertEquals("抄表划价", jdbc.queryForObject("SELECT f_charge_type FROM t_chargeprice", String.class));
+    }
+
+    @Test
+    void vueV2TakesTheBalanceFromTheUserFile() throws Exception {
+        WebMeterInfo.setSaleName("Vue_V2");
+        JSONObject result = TestHost.bean(SettlementManage.class).settlement(reading(21, 110));
+
+        assertEquals(500, result.getDouble("lastBalance"));
+        assertEquals(480, ((Number) userFile().get("f_balance_amount")).intValue());
     }
 
     @Test

@@ -156,9 +156,9 @@ public class SettlementManage {
         LOGGER.info("结算追溯：本次抄表底数：{},上次抄表底数：{}", usedGas, lastUsedGas);
 
         double balanceValue;
-        // Vue_V3 keeps the balance on the user file. Every other version reads it from the user
-        // info.
-        if (saleVersion == SaleVersionEnum.Vue_V3) {
+        // Only Vue_V1 reads the balance from the user info. Every other version keeps it on the user
+        // file.
+        if (saleVersion != SaleVersionEnum.Vue_V1) {
             // 优化云版本查询余额
             balanceValue = userFiles.optDouble("f_balance_amount", 0);
         } else {
@@ -236,7 +236,7 @@ public class SettlementManage {
         LOGGER.info("结算追溯：结算后剩余金额:{}", curBalance);
 
         // 用气总量金额
-        double useGasAmount = userFiles.optDouble("f_total_usegas_amount", 0D);
+        double useGasAmount = BigDecimal.valueOf(userFiles.optDouble("f_total_usegas_amount", 0D)).add(BigDecimal.valueOf(chargeNum)).doubleValue();
 
         // ### 保存抄表计划 ###
         if (isSaveHandPlan) {
@@ -363,7 +363,7 @@ public class SettlementManage {
                 sellGas.put("f_stairprice_id", result.get("priceId"));
                 sellGas.put("f_user_id", userFiles.opt("f_user_id"));
                 sellGas.put("f_userfiles_id", userFiles.opt("f_userfiles_id"));
-                sellGas.put("f_userinfo_id", userInfo.opt("f_userinfo_id"));
+                sellGas.put("f_userinfo_id", userFiles.opt("f_userinfo_id"));
                 sellGas.put("f_user_name", userInfo.opt("f_user_name"));
                 sellGas.put("f_user_type", userType);
                 sellGas.put("f_gasproperties", gasProperties);
@@ -451,8 +451,8 @@ public class SettlementManage {
 
         // ### 更新档案信息 ###
         JSONObject userFilesData = new JSONObject();
-        // The version read with the file is sent back with the update. The file's cumulative usage
-        // amount is written back unchanged.
+        // The version read with the file is sent back with the update, with the cumulative usage
+        // amount that includes this charge.
         userFilesData.put("version", userFiles.get("version"));
         userFilesData.put("f_user_id", userFiles.get("f_user_id"));
         userFilesData.put("f_userfiles_id", userFiles.opt("f_userfiles_id"));
