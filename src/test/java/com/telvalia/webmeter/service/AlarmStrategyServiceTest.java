@@ -70,23 +70,33 @@ class AlarmStrategyServiceTest {
         assertEquals("r3", record.get("f_eliminate_alarm_data_id"));
     }
 
-    @Test
-    void aliasStrategiesFromRedisAreCheckedAfterTheFileAndPushNewAlarms() throws Exception {
+    private static HttpServer push(StringBuilder pushed) throws Exception {
         HttpServer push = HttpServer.create(new InetSocketAddress("127.0.0.1", 18093), 0);
-        StringBuilder pushed = new StringBuilder();
         push.createContext("/push", exchange -> {
             pushed.append(TestHost.read(exchange.getRequestBody()));
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         push.start();
-        JSONObject balanceStrategy = new JSONObject().put("id", 9).put("f_alarm_item", "f_balance")
-                .put("f_compare_type", "<=").put("f_alarm_value", 0).put("f_alarm_times", 1).put("f_alarm_level", "1")
+        return push;
+    }
+
+    private static JSONObject pushedStrategy(String item, String compareType, Object value, int times) {
+        JSONObject strategy = new JSONObject().put("id", 9).put("f_alarm_item", item)
+                .put("f_compare_type", compareType).put("f_alarm_value", value).put("f_alarm_times", times).put("f_alarm_level", "1")
                 .put("f_push_type", 0).put("f_push_params", "{\"templateId\": 5}").put("f_alarm_persons", "[\"张三\"]")
                 .put("f_push_url", "http://127.0.0.1:18093/push");
         try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
-            jedis.set("IOT_SY", new JSONObject().put("demo", new JSONArray().put(balanceStrategy)).toString());
+            jedis.set("IOT_SY", new JSONObject().put("demo", new JSONArray().put(strategy)).toString());
         }
+        return strategy;
+    }
+
+    @Test
+    void aliasStrategiesFromRedisAreCheckedAfterTheFileAndPushNewAlarms() throws Exception {
+        StringBuilder pushed = new StringBuilder();
+        HttpServer push = push(pushed);
+        pushedStrategy("f_balance", "<=", 0, 1);
         try {
             assertTrue(service.saveExceptionArray("物联网表", "t_meteread", "demo", new JSONObject()
                     .put("id", "r1").put("f_meternumber", "M2").put("f_voltage", 3.0).put("f_balance", -1)));
@@ -102,5 +112,22 @@ class AlarmStrategyServiceTest {
         JSONObject message = new JSONObject(pushed.toString());
         assertEquals(records.get(1).get("id"), message.getInt("f_businessid"));
         assertEquals(5, message.getInt("f_templateid"));
+    }
+
+    @Test
+    void anEqualityRuleMatchesANumberAndPushesWhenAnUpdateReachesTheAlarm() throws Exception {
+        StringBuilder pushed = new StringBuilder();
+        HttpServer push = push(pushed);
+        pushedStrategy("f_valve_state", "=", "1", 2);
+        JSONObject reading = new JSONObject().put("f_meternumber", "M3").put("f_voltage", 3.6).put("f_valve_state", 1);
+        try {
+            assertFalse(service.saveExceptionArray("物联网表", "t_meteread", "demo", reading.put("id", "r1")));
+            assertTrue(service.saveExceptionArray("物联网表", "t_meteread", "demo", reading.put("id", "r2")));
+        } finally {
+            push.stop(0);
+        }
+        Map<String, Object> record = jdbc.queryForMap("SELECT * FROM t_exception");
+        assertEquals(1, record.get("f_alarm_state"));
+        assertEquals(record.get("id"), new JSONObject(pushed.toString()).getInt("f_businessid"));
     }
 }

@@ -110,14 +110,12 @@ public class AlarmStrategyService {
                             errorValue = datas.get(alarmValues.get(j).toString()).toString();
                             switch (strategy.getString("f_compare_type")) {
                                 case "=":
-                                    // equals compares the raw reading object with a String, so an
-                                    // "=" rule only matches when the reading itself was stored as
-                                    // a String; a numeric reading never equals its text form, and
-                                    // "!=" is then always true.
-                                    isArrayException = value.equals(errorValue);
+                                    // The reading's text form is compared, so a numeric reading
+                                    // matches its threshold text.
+                                    isArrayException = value.toString().equals(errorValue);
                                     break;
                                 case "!=":
-                                    isArrayException = !value.equals(errorValue);
+                                    isArrayException = !value.toString().equals(errorValue);
                                     break;
                                 case ">":
                                     isArrayException = Double.parseDouble(value.toString()) > Double.parseDouble(errorValue);
@@ -151,10 +149,10 @@ public class AlarmStrategyService {
                                 isException = errValue > minErrorValue && errValue < maxErrorValue;
                                 break;
                             case "=":
-                                isException = value.equals(errorValue);
+                                isException = value.toString().equals(errorValue);
                                 break;
                             case "!=":
-                                isException = !value.equals(errorValue);
+                                isException = !value.toString().equals(errorValue);
                                 break;
                             case ">":
                                 isException = Double.parseDouble(value.toString()) > Double.parseDouble(errorValue);
@@ -212,10 +210,10 @@ public class AlarmStrategyService {
                         alarmState = 0;
                     }
                     JSONObject exceptionData = saveExceptionData(historyExceptions, times, deviceType, tableName, meterAlias, datas, strategy, value.toString(), alarmState);
-                    // Returns early only when a brand-new record is created already in alarm
-                    // state; an updated existing record lets the loop continue to the remaining
-                    // strategies.
-                    if (alarmState == 1 && exceptionData.opt("type").equals("add")) {
+                    // Returns early only when a record enters alarm state: a brand-new record, or an
+                    // existing one whose occurrences have just reached f_alarm_times; an update of a
+                    // record already in alarm lets the loop continue to the remaining strategies.
+                    if (alarmState == 1 && (exceptionData.opt("type").equals("add") || times == strategyTimes)) {
                         // 消息推送
                         int pushType = strategy.optInt("f_push_type", -1);
                         // Push only happens for push type 0 with both parameters and recipients
@@ -568,12 +566,12 @@ public class AlarmStrategyService {
         for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
             // Built-in placeholders are replaced before the strategy's own variables, so a
             // variable with the same name as a built-in key never takes effect.
-            regexStr = regexStr.replaceAll("\\{" + entry.getKey() + "}", entry.getValue());
+            regexStr = regexStr.replace("{" + entry.getKey() + "}", String.valueOf(entry.getValue()));
         }
         if (paramNameArray != null) {
             for (Object key : paramNameArray) {
                 // A variable missing from the reading is rendered as the text "null".
-                regexStr = regexStr.replaceAll("\\{" + key + "}", params.optString(key.toString(), "null"));
+                regexStr = regexStr.replace("{" + key + "}", params.optString(key.toString(), "null"));
             }
         }
         return regexStr;
