@@ -2,6 +2,7 @@ package com.telvalia.webmeter.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +18,9 @@ class ByteDataBufferTest {
         assertEquals(1, status.getInt("valveClosed"));
         assertEquals(1, status.getInt("lowBattery"));
         assertEquals(12, status.getInt("alarm"));
+        // 多位掩码右移到最低位
+        assertEquals(3, ((JSONObject) new ByteDataBuffer(frame).commonReadBit(0b1100, new JSONArray()
+                .put(new JSONObject().put("name", "level").put("value", "1100")))).getInt("level"));
         assertEquals(3.6, result.getDouble("voltage"));
         assertEquals(123.4, result.getJSONObject("lastRecord").getDouble("flow"));
         assertEquals(25, result.getJSONObject("lastRecord").getInt("temperature"));

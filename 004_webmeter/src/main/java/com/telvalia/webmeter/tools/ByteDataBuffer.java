@@ -247,8 +247,7 @@ public class ByteDataBuffer {
 
 
     /**
-     * nodeTransConfigPath is read with getString, so it must be present even for Number nodes or a
-     * JSONException is thrown. The node count is length / nodeLength with integer division, so a
+     * nodeTransConfigPath is only needed for Object nodes. The node count is length / nodeLength with integer division, so a
      * remainder is not read.
      */
     public JSONArray commonReadArray(JSONObject config) {
@@ -256,7 +255,7 @@ public class ByteDataBuffer {
         int length = config.getInt("length");
         int nodeLength = config.getInt("nodeLength");
         String nodeType = config.getString("nodeType");
-        String nodeTransParsePath = config.getString("nodeTransConfigPath");
+        String nodeTransParsePath = config.optString("nodeTransConfigPath");
         int nodeMagnification = config.optInt("nodeMagnification");
         JSONArray array = new JSONArray();
         if ("Number".equals(nodeType)) {
@@ -309,8 +308,7 @@ public class ByteDataBuffer {
 
     /**
      * Each child's value is a binary mask string. Without shift set, the masked value is moved
-     * right by the mask's bit length minus one; for mask "1100" and data 0b1100 the result is 12
-     * >>> 3 = 1.
+     * right to the mask's lowest bit; for mask "1100" and data 0b1100 the result is 12 >>> 2 = 3.
      */
     public Object commonReadBit(int data, JSONArray children) {
 
@@ -322,7 +320,7 @@ public class ByteDataBuffer {
             // 是否需要右移
             if (!childConfig.optBoolean("shift")) {
                 // 右移
-                bitData >>>= Integer.toBinaryString(Integer.parseInt(childConfig.getString("value"), 2)).length() - 1;
+                bitData >>>= Integer.numberOfTrailingZeros(Integer.parseInt(childConfig.getString("value"), 2));
             }
             childResult.put(childConfig.getString("name"), bitData);
         }

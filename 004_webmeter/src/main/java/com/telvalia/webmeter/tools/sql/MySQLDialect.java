@@ -4,10 +4,10 @@ public class MySQLDialect extends DataSourceDialect {
 
     @Override
     public String getSql(String sql) {
-        // Plain substring replacement, so these names are also rewritten inside identifiers and
-        // string literals.
-        sql = sql.replaceAll("(nvl|NVL|isnull|ISNULL)", "ifnull")
-                .replaceAll("(sysdate|SYSDATE|getdate|GETDATE)\\(\\)", "now()");
+        // Whole words only, so identifiers that contain these names stay as they are; text inside
+        // string literals is still rewritten.
+        sql = sql.replaceAll("\\b(nvl|NVL|isnull|ISNULL)\\b", "ifnull")
+                .replaceAll("\\b(sysdate|SYSDATE|getdate|GETDATE)\\(\\)", "now()");
         return sql;
     }
 }

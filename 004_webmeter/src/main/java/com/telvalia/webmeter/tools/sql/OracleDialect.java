@@ -4,8 +4,8 @@ public class OracleDialect extends DataSourceDialect {
     @Override
     public String getSql(String sql) {
         // 平台的日期及非空函数转为Oracle写法，substr与||保持不变
-        sql = sql.replaceAll("(isnull|ISNULL)", "nvl")
-                .replaceAll("(sysdate|SYSDATE|getdate|GETDATE)(\\(\\))?", "sysdate");
+        sql = sql.replaceAll("\\b(isnull|ISNULL)\\b", "nvl")
+                .replaceAll("\\b(sysdate|SYSDATE|getdate|GETDATE)\\b(\\(\\))?", "sysdate");
         return sql;
     }
 }

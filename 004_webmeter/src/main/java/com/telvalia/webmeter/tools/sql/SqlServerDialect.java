@@ -3,12 +3,12 @@ package com.telvalia.webmeter.tools.sql;
 public class SqlServerDialect extends DataSourceDialect {
     @Override
     public String getSql(String sql) {
-        // Replacements are unanchored, so "sysdate()" becomes "getdate()()" and "substring" would
-        // become "substringing".
-        sql = sql.replaceAll("(nvl|NVL)", "isnull")
+        // Whole words only, so "substring" and names such as f_sysdate stay as they are; "sysdate"
+        // and "sysdate()" both become "getdate()".
+        sql = sql.replaceAll("\\b(nvl|NVL)\\b", "isnull")
                 .replace("||", "+")
-                .replaceAll("(substr|SUBSTR)", "substring")
-                .replaceAll("(sysdate|SYSDATE)", "getdate()");
+                .replaceAll("\\b(substr|SUBSTR)\\b", "substring")
+                .replaceAll("\\b(sysdate|SYSDATE)\\b(\\(\\))?", "getdate()");
         return sql;
     }
 }
