@@ -108,19 +108,23 @@ public abstract class AbstractNBWebmeter implements AbstractWebmeter {
 					try {
 						DeviceManagementTools.cancelDevice(content.deviceId);
 					} catch (IOException e) {
-						e.printStackTrace();
+						// 注销失败时指令不能按完成处理
+						throw new RuntimeException("电信平台注销设备失败：" + content.deviceId, e);
 					}
 				} else if (dockingModeEnum == IOTDockingModeEnum.ONENET) { // 如果为移动物联网平台
 					// The OneNET reply's errno value is read; errno 3 is treated as the device not
-					// existing.
+					// existing, and any other nonzero errno fails the instruction.
 					int result = OnenetRestTools.deleteDevice(content.deviceId).getInt("errno");
 					if (result == 3) {
 						result = 0;
 						String s = "设备不存在";
 					}
+					if (result != 0) {
+						throw new RuntimeException("移动平台删除设备失败：" + content.deviceId + "，errno：" + result);
+					}
 				}
 			}
-			// Always returns null, whichever platform handled the device.
+			// Returns null once the device is deregistered; a failure throws instead.
 			return null;
 		};
 	}

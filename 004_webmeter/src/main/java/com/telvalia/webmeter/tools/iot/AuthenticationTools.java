@@ -17,7 +17,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.log4j.Logger;
@@ -195,7 +194,7 @@ public class AuthenticationTools {
             tmf.init(caCert);
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-            return new SSLConnectionSocketFactory(sc, NoopHostnameVerifier.INSTANCE);
+            return new SSLConnectionSocketFactory(sc, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
         } catch (Exception e) {
             throw new NorthApiException(ExceptionEnum.CLIENT_SSL_CONFIG_ERROR, e.getMessage());
         }

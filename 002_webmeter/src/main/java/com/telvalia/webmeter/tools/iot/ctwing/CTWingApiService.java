@@ -28,7 +28,6 @@ import javax.net.ssl.TrustManagerFactory;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.log4j.Logger;
@@ -89,7 +88,7 @@ public class CTWingApiService {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
-            return new SSLConnectionSocketFactory(sc, NoopHostnameVerifier.INSTANCE);
+            return new SSLConnectionSocketFactory(sc, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
         } catch (IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException | KeyManagementException exception) {
             throw new RuntimeException(exception);
         }
@@ -350,6 +349,10 @@ public class CTWingApiService {
         JSONObject resultData = post(IOTBusinessTypeEnum.CREATE_DEVICE, content);
         // 说明有错误信息
         if (resultData.has("msg")) {
+            // 请求异常时没有错误实体
+            if (!resultData.has("data")) {
+                return result.put("code", -1).put("msg", "注册IOT设备失败：" + resultData.get("msg"));
+            }
             JSONObject errorEntity = new JSONObject(resultData.get("data").toString());
             String errorKey = errorEntity.get("error_code").toString();
             if (DEVICE_BINDED_1.equals(errorKey) || DEVICE_BINDED_2.equals(errorKey) || DEVICE_BINDED_3.equals(errorKey)) {
@@ -373,6 +376,10 @@ public class CTWingApiService {
         JSONObject resultData = post(IOTBusinessTypeEnum.REMOVE_DEVICE, null, deviceId);
         // 说明有错误信息
         if (resultData.has("msg")) {
+            // 请求异常时没有错误实体
+            if (!resultData.has("data")) {
+                return result.put("code", -1).put("msg", "删除IOT设备失败：" + resultData.get("msg"));
+            }
             JSONObject errorEntity = new JSONObject(resultData.get("data").toString());
             String code = errorEntity.get("error_code").toString();
             if (DEVICE_CANCEL_BINDED_1.equals(code) || DEVICE_CANCEL_BINDED_2.equals(code)) {
@@ -415,18 +422,25 @@ public class CTWingApiService {
             secret = WebMeterInfo.getString(WebmeterPropertiesIOTEnum.OC2_SECRET);
         }
         String header = null;
+        String logHeader = null;
+        String accessToken = null;
         // 不是请求token，所有的请求都要事先申请header头部
         if (typeEnum != IOTBusinessTypeEnum.AUTH) {
             JSONObject headerObj = new JSONObject();
             // 不是刷新token的请求，要先获取认证
             if (typeEnum != IOTBusinessTypeEnum.REFRESH_AUTH) {
-                String accessToken = getAuthToken(appid, secret);
+                accessToken = getAuthToken(appid, secret);
                 headerObj.put("app_key", appid);
                 headerObj.put("Authorization", "Bearer " + accessToken);
             }
             // 普通请求要先添加ContentType
             headerObj.put("Content-Type", "application/json");
             header = headerObj.toString();
+            // 日志中不输出 token
+            if (headerObj.has("Authorization")) {
+                headerObj.put("Authorization", "Bearer ***");
+            }
+            logHeader = headerObj.toString();
         }
         String url = null;
         HttpRequestBase request = null;
@@ -477,7 +491,7 @@ public class CTWingApiService {
         }
         // 鉴权请求的body和响应含有秘钥和token，不写入日志
         boolean authRequest = typeEnum == IOTBusinessTypeEnum.AUTH || typeEnum == IOTBusinessTypeEnum.REFRESH_AUTH;
-        String log = "api: " + url + "，header: " + header + "，body: " + (authRequest ? "***" : contentObj);
+        String log = "api: " + url + "，header: " + logHeader + "，body: " + (authRequest ? "***" : contentObj);
         JSONObject result;
         try {
 
@@ -518,7 +532,8 @@ public class CTWingApiService {
                     }
                     if (AUTH_ERROR.equals(code)) {
                         String auth = getAuthToken(appid, secret, true);
-                        if (auth != null) {
+                        // 冷却期内仍是原 token 时不重试
+                        if (auth != null && !auth.equals(accessToken)) {
                             return post(typeEnum, contentObj, urlAppend);
                         }
                     }

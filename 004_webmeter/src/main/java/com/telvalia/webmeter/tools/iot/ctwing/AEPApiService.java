@@ -68,7 +68,7 @@ public class AEPApiService {
       // 判断是否配置服务Id和方法
       if (serviceId != null && method != null) {
          // 通过服务Id与方法下发指令
-         return this.sendCommandByProfile(serviceId, method, deviceId, value);
+         return this.sendCommandByProfile(serviceId, method, deviceId, value, ttl);
       } else if (serviceId != null) {
          // 不同协议对value的类型要求不同，需要分情况封装json的不同字段
          switch (aepProtocolTypeEnum) {
@@ -213,6 +213,17 @@ public class AEPApiService {
     * @param method                 方法
     */
    public JSONObject sendCommandByProfile(String serviceId, String method, String deviceId, Object value) {
+      return this.sendCommandByProfile(serviceId, method, deviceId, value, 0);
+   }
+
+   /**
+    * 通过服务Id与方法下发指令
+    *
+    * @param serviceId              服务ID
+    * @param method                 方法
+    * @param ttl                    下发超时时间
+    */
+   public JSONObject sendCommandByProfile(String serviceId, String method, String deviceId, Object value, Integer ttl) {
       JSONObject requestContent = new JSONObject();
       // The value is placed under "paras" without any type check, unlike the serviceIdentifier and
       // payload paths.
@@ -227,7 +238,7 @@ public class AEPApiService {
          } catch (Exception e) {
             throw new RuntimeException(e);
          }
-      });
+      }, ttl);
    }
 
    /**

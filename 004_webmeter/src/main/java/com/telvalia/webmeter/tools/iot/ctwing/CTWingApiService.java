@@ -28,7 +28,6 @@ import javax.net.ssl.TrustManagerFactory;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.json.JSONObject;
@@ -112,7 +111,7 @@ public class CTWingApiService {
             tmf.init(caCert);
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-            return new SSLConnectionSocketFactory(sc, NoopHostnameVerifier.INSTANCE);
+            return new SSLConnectionSocketFactory(sc, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
         } catch (IOException | KeyStoreException | NoSuchAlgorithmException
                 | CertificateException | UnrecoverableKeyException | KeyManagementException e) {
             throw new RuntimeException(e);
@@ -340,6 +339,10 @@ public class CTWingApiService {
         JSONObject resultData = post(IOTBusinessTypeEnum.CREATE_DEVICE, content);
 
         if (resultData.has("msg")) {
+            // 请求异常时没有错误实体
+            if (!resultData.has("data")) {
+                return result.put("code", -1).put("msg", "注册IOT设备失败：" + resultData.get("msg"));
+            }
             JSONObject errorEntity = new JSONObject(resultData.get("data").toString());
             String errorKey = errorEntity.get(ERROR_PARAMS_KEY).toString();
             // 出现这些错误码时提示设备已绑定
@@ -360,6 +363,10 @@ public class CTWingApiService {
         JSONObject resultData = post(IOTBusinessTypeEnum.REMOVE_DEVICE, null, deviceId);
 
         if (resultData.has("msg")) {
+            // 请求异常时没有错误实体
+            if (!resultData.has("data")) {
+                return result.put("code", -1).put("msg", "删除IOT设备失败：" + resultData.get("msg"));
+            }
             JSONObject errorEntity = new JSONObject(resultData.get("data").toString());
             String code = errorEntity.get(ERROR_PARAMS_KEY).toString();
             // 出现这两个错误码时，设备不存在或已取消绑定，直接返回删除成功
@@ -397,10 +404,11 @@ public class CTWingApiService {
 
         String header = null;
         String logHeader = null;
+        String accessToken = null;
         if (typeEnum != IOTBusinessTypeEnum.AUTH) {
             JSONObject headerObj = new JSONObject();
             if (typeEnum != IOTBusinessTypeEnum.REFRESH_AUTH) {
-                String accessToken = getAuthToken(appid, secret);// 获取token
+                accessToken = getAuthToken(appid, secret);// 获取token
                 // 鉴权之外的接口需要在请求头中加入token以及应用的appID
                 headerObj.put("app_key", appid);
                 headerObj.put("Authorization", "Bearer " + accessToken);
@@ -512,8 +520,8 @@ public class CTWingApiService {
                 if (AUTH_ERROR.equals(code)) {
                     // token 失效，强制重新鉴权
                     String auth = getAuthToken(appid, secret, true);
-                    if (auth != null) {
-                        // 重新鉴权后重试本次请求
+                    if (auth != null && !auth.equals(accessToken)) {
+                        // 重新鉴权得到新 token 后重试本次请求；冷却期内仍是原 token 时不重试
                         return post(typeEnum, contentObj, urlAppend);
                     }
                 }
