@@ -79,6 +79,8 @@ public abstract class SocketServer<B extends AbstractBootstrap<B, C>, C extends 
                 channelFuture.channel().closeFuture().addListener((ChannelFutureListener) future -> future.channel().close());
                 // Tracked so closeAllChannels can close every bound port at once.
                 allChannels.add(channelFuture.channel());
+                // Registered so the port and channel lookups find this server's config.
+                socketConfigMap.put(port.toString(), socketConfigItem);
             } catch (InterruptedException e) {
                 LOGGER.error("\u542f\u52a8{}\u670d\u52a1\u7aef[{}]\u65f6\u53d1\u751f\u5f02\u5e38\uff1a{}", socketType, socketConfigItem.getName(), e.getMessage());
                 throw new RuntimeException("\u670d\u52a1\u7aef\u542f\u52a8\u5931\u8d25", e);
