@@ -2,16 +2,21 @@ package com.telvalia.webmeter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telvalia.host.TestHost;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -151,6 +156,31 @@ class TimerTest {
         assertEquals(1, received.get("createArea").size());
         assertTrue(logics.get("AreaSync").isEmpty());
         assertEquals(1, logics.get("SyncFile").size());
+    }
+
+    @Test
+    void aRequestClosesItsConnectionAlsoOnAnErrorReply() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            CompletableFuture<Integer> afterReply = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = server.accept()) {
+                    InputStream in = socket.getInputStream();
+                    StringBuilder request = new StringBuilder();
+                    while (!request.toString().endsWith("\r\n\r\n[]")) {
+                        request.append((char) in.read());
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 2\r\n\r\n[]".getBytes(StandardCharsets.UTF_8));
+                    socket.setSoTimeout(3000);
+                    // 客户端关闭连接时读到 -1
+                    return in.read();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            RestWebMeter rest = new RestWebMeter();
+            rest.setValveStateUrl("http://127.0.0.1:" + server.getLocalPort() + "/valveState");
+            assertThrows(RuntimeException.class, () -> rest.valveState(new JSONArray()));
+            assertEquals(-1, afterReply.get());
+        }
     }
 
     @Test

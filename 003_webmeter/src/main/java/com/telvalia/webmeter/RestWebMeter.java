@@ -182,14 +182,14 @@ public class RestWebMeter implements IWebMeter
      */
     private JSONArray send(String url, JSONArray data)
     {
+        // A new client is built on every call, so no connection or cookie state carries over
+        // between calls; it is shut down when the call ends, whatever the reply.
+        HttpClient httpClient = new DefaultHttpClient();
         try
         {
             HttpPost postMethod = new HttpPost(url);
             StringEntity se = new StringEntity(data.toString(), "UTF-8");
             postMethod.setEntity(se);
-            // A new client is built on every call, so no connection or cookie state carries over
-            // between calls.
-            HttpClient httpClient = new DefaultHttpClient();
             postMethod.setHeader("Content-type", "application/json;charset=UTF-8");
             HttpResponse response = httpClient.execute(postMethod);
             int code = response.getStatusLine().getStatusCode();
@@ -205,6 +205,9 @@ public class RestWebMeter implements IWebMeter
         } catch (Exception e)
         {
             throw new RuntimeException(e);
+        } finally
+        {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -214,12 +217,12 @@ public class RestWebMeter implements IWebMeter
      */
     private JSONArray send(String url, JSONObject data)
     {
+        HttpClient httpClient = new DefaultHttpClient();
         try
         {
             HttpPost postMethod = new HttpPost(url);
             StringEntity se = new StringEntity(data.toString(), "UTF-8");
             postMethod.setEntity(se);
-            HttpClient httpClient = new DefaultHttpClient();
             postMethod.setHeader("Content-type", "application/json;charset=UTF-8");
             HttpResponse response = httpClient.execute(postMethod);
             int code = response.getStatusLine().getStatusCode();
@@ -235,6 +238,9 @@ public class RestWebMeter implements IWebMeter
         } catch (Exception e)
         {
             throw new RuntimeException(e);
+        } finally
+        {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
