@@ -79,8 +79,8 @@ class SendDingMsgTest {
         } finally {
             robot.stop(0);
         }
-        // 返回的是默认机器人的应答，备用机器人随后收到同一条消息
-        assertEquals(310000, new JSONObject(reply).getInt("errcode"));
+        // 备用机器人随后收到同一条消息，返回的是它的应答
+        assertEquals(0, new JSONObject(reply).getInt("errcode"));
         assertEquals(2, tokens.size());
         assertTrue(tokens.get(1).contains("STANDBY"), tokens.get(1));
         JSONObject message = messages.get(0);

@@ -133,9 +133,11 @@ public class SendDingMsg {
         if (errcode != 0) {
             switcher = true;
             targetTime = now + 300000;//切换到备用链后，5分钟后会切换回默认链接
-            // Retries on the standby link; it recurses again whenever errcode stays non-zero, and
-            // the first reply is the one returned.
-            send(serialNum, date, name, category, desc, type, worker);
+            // A failure on the default link is sent once more on the standby link, and that reply
+            // is returned; a failure on the standby link is returned as it is.
+            if (url.equals(URL)) {
+                return send(serialNum, date, name, category, desc, type, worker);
+            }
         }
 
         return responseContent;

@@ -24,7 +24,7 @@ class UpdateWorkflowTaskStatisticsScheduleTest {
         jdbc.update("INSERT INTO t_apply_step (apply_id, step_id, handler, deadline, step_date) VALUES "
                 + "(1, 1, '李四', '2020-01-01 10:00', '2020-01-01 09:00'), (1, 2, '张三', '2020-01-02 10:00', NULL),"
                 + "(2, 1, '张三', '2999-01-01 10:00', NULL), (3, 1, '张三,李四', '2020-01-01 10:00', '2020-01-01 09:00')");
-        jdbc.update("INSERT INTO t_employee (id, f_employee_name) VALUES (1, '张三'), (2, '李四')");
+        jdbc.update("INSERT INTO t_employee (id, f_employee_name) VALUES (1, '张三'), (2, '李四'), (3, '张')");
 
         TestHost.bean(UpdateWorkflowTaskStatisticsSchedule.class).doJob();
 
@@ -43,5 +43,7 @@ class UpdateWorkflowTaskStatisticsScheduleTest {
         assertEquals(50, zhang.get("f_overdue_rate"));
         assertEquals(3, zhang.get("f_total_tasks"));
         assertEquals(1, zhang.get("f_completed_tasks_num"));
+        // 名字只是别人名字的一部分时不算处理人
+        assertEquals(0, jdbc.queryForObject("SELECT f_total_tasks FROM t_apply_employee_task_statistics WHERE id = 3", Integer.class));
     }
 }

@@ -6,6 +6,7 @@ import com.telvalia.sql.SqlServer;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -154,8 +155,8 @@ public class UpdateWorkflowTaskStatisticsSchedule {
                 stepList.sort(Comparator.comparingInt(o -> o.getInt("step_id")));
 
                 for (JSONObject step : stepList) {
-                    // 该节点处理人包含此员工
-                    if (step.getString("handler").contains(employeeName)) {
+                    // 该节点处理人（逗号分隔）包含此员工
+                    if (Arrays.asList(step.getString("handler").split(",")).contains(employeeName)) {
 
                         // 待办数量
                         if (apply.getInt("state") != 1 && apply.getInt("step_id") == step.getInt("step_id")) {
@@ -212,11 +213,10 @@ public class UpdateWorkflowTaskStatisticsSchedule {
      * @return true 已超时
      */
     private boolean isTaskOverdue(JSONObject step) {
-        // A missing deadline gives an empty string, so any non-empty time compares later and
-        // counts as overdue.
+        // A missing deadline gives an empty string, and a step without a deadline is never overdue.
         String deadline = step.optString("deadline");
         String submitDate = step.optString("step_date");
         // 任务未提交则为当前时间
-        return (submitDate.isEmpty() ? currentTime : submitDate).compareTo(deadline) > 0;
+        return !deadline.isEmpty() && (submitDate.isEmpty() ? currentTime : submitDate).compareTo(deadline) > 0;
     }
 }
