@@ -247,8 +247,8 @@ public class ByteDataBuffer {
 
 
     /**
-     * nodeTransConfigPath is only needed for Object nodes. The node count is length / nodeLength with integer division, so a
-     * remainder is not read.
+     * nodeTransConfigPath is only needed for Object nodes. The node count is length / nodeLength
+     * with integer division, so a remainder is not read.
      */
     public JSONArray commonReadArray(JSONObject config) {
 
