@@ -79,7 +79,6 @@ public class Tool {
         try {
             // 解析转换字符串
             response = JsonTools.convertToJson(data);
-            JSONObject object = new JSONObject();
             if (response.getInt("code") == 500) {
                 return null;
             }
@@ -90,8 +89,7 @@ public class Tool {
             JSONObject header = JsonTools.convertToJson(headerStr);
             log.info(header.toString());
             // 根据header解密加密的内容
-            object = decrypt(header, response.getString("content"));
-            return object;
+            return decrypt(header, response.getString("content"));
         } catch (Throwable e) {
             log.warn("苍南解密响应出现未知错误");
             log.warn(String.valueOf(response));

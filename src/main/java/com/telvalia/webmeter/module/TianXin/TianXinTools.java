@@ -12,8 +12,7 @@ public class TianXinTools {
      */
     public static String encodeData(String data) {
         // Decodes or parses a raw command string; the result is returned without further checks.
-        String str = ProtocolUtil.analysisCommand(data);
-        return str;
+        return ProtocolUtil.analysisCommand(data);
     }
 
     /**
@@ -21,7 +20,7 @@ public class TianXinTools {
      */
     public static String openAccount(String meterno, String cardno, String isPacker) {
         // The card number is normalised to 10 digits before it is placed in the frame.
-        cardno = repliceCardNo(cardno);
+        cardno = padCardNo(cardno);
         return ProtocolUtil.openAccountTo40(meterno, cardno, isPacker);
     }
 
@@ -71,7 +70,7 @@ public class TianXinTools {
     /**
      * 补齐气表卡号为10位：过长取后10位，不足左侧补0
      */
-    private static String repliceCardNo(String cardno) {
+    private static String padCardNo(String cardno) {
         String cardid = cardno;
         // A longer number keeps only its last 10 characters, e.g. "123456789012" gives
         // "3456789012".
@@ -87,12 +86,12 @@ public class TianXinTools {
     }
 
     /**
-     * 生成应答帧：type+zhenlegnth+part+数据长度+31 求和，取低两位十六进制作为校验和
+     * 生成应答帧：type+frameLength+part+数据长度+31 求和，取低两位十六进制作为校验和
      */
-    public static String resultData(String type, String zhenlegnth, String part, Integer dataLength) {
+    public static String resultData(String type, String frameLength, String part, Integer dataLength) {
 
         // 十六进制字符串转 十进制int求和
-        int hexInt = Integer.parseInt(type, 16) + Integer.parseInt(zhenlegnth, 16) + Integer.parseInt(part, 16) + dataLength + Integer.parseInt("31", 16);
+        int hexInt = Integer.parseInt(type, 16) + Integer.parseInt(frameLength, 16) + Integer.parseInt(part, 16) + dataLength + Integer.parseInt("31", 16);
         // 十进制转十六进制
         String hex = Integer.toHexString(hexInt);
 
@@ -109,7 +108,7 @@ public class TianXinTools {
 
         // The checksum keeps the last two hex digits of the sum. For type 01, length 02, part 03
         // and dataLength 4, the sum is 1+2+3+4+0x31=59=0x3B, so "3B" is appended.
-        String result = "6B62001F" + type + zhenlegnth + part + dataLengthValue + "31" + hex.substring(hex.length() - 2);
+        String result = "6B62001F" + type + frameLength + part + dataLengthValue + "31" + hex.substring(hex.length() - 2);
 
         // Uppercasing makes the hex digits from toHexString match the fixed uppercase prefix.
         return result.toUpperCase();

@@ -7,7 +7,7 @@ public class TianXinYGSystemTool {
     public static String makeSign(String str) {
         String resultString = null;
         try {
-            resultString = new String(str);
+            resultString = str;
             MessageDigest md = MessageDigest.getInstance("MD5");
             // Hashes with the platform default charset and returns Base64 instead of hex.
             resultString = ConvertBytesToBase64.bytesToBase64String(md.digest(resultString.getBytes()));

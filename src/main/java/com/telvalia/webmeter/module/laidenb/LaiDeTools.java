@@ -62,14 +62,14 @@ public class LaiDeTools {
         // TransData arrives Base64-encoded and is turned into hex so the frame parser can read it
         // by character offset.
         String transData_hex = TranscodeUtil.byteArrayToHexStr(TranscodeUtil.base64StrToByteArray(dataObject.get("TransData").toString()));
-        int isEencry = 0;
+        int encryptFlag = 0;
         if (isSessionKey.equals("1")) {
             //SE密钥
             transData_hex = UDPDataParse.DecryptData_SE(seUid, seKey, seTempKey, "ranStr", transData_hex);
             // The flag tells ParseData that the frame has already been decrypted with the SE key.
-            isEencry = 1;
+            encryptFlag = 1;
         }
-        String result = UDPDataParse.ParseData(isEencry, transData_hex);
+        String result = UDPDataParse.ParseData(encryptFlag, transData_hex);
         JSONObject resultObject = new JSONObject(result);
         String meterNumber = resultObject.getString("CodeNumber");
         //未加密且'@'之后的内容不全为0时，下发读取SE密钥请求
@@ -106,7 +106,7 @@ public class LaiDeTools {
         String controlAckData_hex = TranscodeUtil.byteArrayToHexStr(TranscodeUtil.base64StrToByteArray(controlAckData));
         // Characters 4 to 17 (seven bytes) are read as the meter number; a shorter ack has none and
         // returns null below.
-        String MeterNo = controlAckData_hex.length() >= 18 ? controlAckData_hex.substring(4, 18) : null;
+        String meterNo = controlAckData_hex.length() >= 18 ? controlAckData_hex.substring(4, 18) : null;
         // 30 hex characters cover the header, the byte at offset 18 and the four-character command
         // code at offset 24.
         if (controlAckData_hex.length() >= 30) {
@@ -118,7 +118,7 @@ public class LaiDeTools {
                 LOGGER.debug("下发写入协商密钥请求");
                 // The four SE values are joined with '#' in the fixed order UID, SM2 key,
                 // temporary SM2 key, random string.
-                String keyResultString = UDPDataParse.WriteSetSessionKey(MeterNo, Integer.parseInt(MeterNo.substring(3)), parseCmdExResultDetail.getString("SEUID") + "#" +
+                String keyResultString = UDPDataParse.WriteSetSessionKey(meterNo, Integer.parseInt(meterNo.substring(3)), parseCmdExResultDetail.getString("SEUID") + "#" +
                         parseCmdExResultDetail.getString("SESM2Key") + "#" + parseCmdExResultDetail.getString("SEtempSm2Key") + "#" + parseCmdExResultDetail.getString("RandStr"));
 
                 JSONObject keyResult = new JSONObject(keyResultString);

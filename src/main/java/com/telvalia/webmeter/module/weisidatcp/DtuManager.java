@@ -24,9 +24,9 @@ public class DtuManager {
      * Each match is removed from the tracked list, so a second call with the same id returns
      * false; the first matching entry is the one removed.
      */
-    public boolean isHas(String dtudId) {
+    public boolean isHas(String dtuId) {
         for (int i = 0; i < dtus.length(); i++) {
-            if (dtudId.equals(dtus.getJSONObject(i).get("f_kuopin_id"))) {
+            if (dtuId.equals(dtus.getJSONObject(i).get("f_kuopin_id"))) {
                 dtus.remove(i);
                 return true;
             }

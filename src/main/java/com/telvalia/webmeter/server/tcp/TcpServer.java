@@ -145,7 +145,7 @@ public class TcpServer extends Thread {
             params.put("data", new JSONObject().put("value", msg));
             try {
                 // The logic result is turned into a string. A null result becomes the text "null".
-                String result = String.valueOf((Object) service.run(logicName, params));
+                String result = String.valueOf(service.run(logicName, params));
                 log.debug("服务端返回信息：" + result);
                 byte[] sendMsgBytes;
                 // 根据返回消息类型将消息转化为字节

@@ -3,7 +3,6 @@ package com.telvalia.webmeter.server.udp;
 import com.af.plugins.JsonTools;
 import com.telvalia.logic.LogicServer;
 import com.telvalia.webmeter.enums.MsgTypeEnum;
-import com.telvalia.webmeter.server.tcp.TcpListener;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -26,9 +25,7 @@ public class UdpListener implements ServletContextListener {
 
     @Override
     public void contextInitialized(ServletContextEvent sce) {
-        // The resource lookup uses TcpListener's class loader, but the path is this listener's own
-        // UDP config.
-        if (TcpListener.class.getClassLoader().getResource(PATH) != null) {
+        if (UdpListener.class.getClassLoader().getResource(PATH) != null) {
             JSONObject params = JsonTools.readJsonFile(PATH);
             String logicName = params.getString("callBackName");
             // One UDP server thread per entry in "udpPort", each bound to its own port.

@@ -125,7 +125,7 @@ public class UdpServer extends Thread {
         JSONObject params = new JSONObject();
         params.put("data", new JSONObject().put("value", msg));
         try {
-            String result = String.valueOf((Object) service.run(logicName, params));
+            String result = String.valueOf(service.run(logicName, params));
             log.debug("服务端返回信息：" + result);
             byte[] sendMsgBytes;
             // 根据返回消息类型将消息转化为字节

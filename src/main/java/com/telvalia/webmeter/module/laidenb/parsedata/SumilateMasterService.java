@@ -7,8 +7,7 @@ public class SumilateMasterService {
         }
         // Params is '#'-separated: field 2 is the encryption flag as an integer and field 3 is the
         // hex frame.
-        String ParseResult = UDPDataParse.ParseData(Integer.parseInt(Params.split("#")[2]), Params.split("#")[3]);
-        return ParseResult;
+        return UDPDataParse.ParseData(Integer.parseInt(Params.split("#")[2]), Params.split("#")[3]);
     }
 
     public static String getCalcSessionKeyCmd(String Params) {

@@ -12,7 +12,7 @@ public class TestParse {
         String strTemp = test1.substring(0, 24);
         strTemp += "11223344";
         strTemp += test1.substring(test1.length() - 4);
-        test1 = strTemp.toString();
+        test1 = strTemp;
 
         // Return values are discarded, so these lines only exercise the conversions and the
         // parser.
