@@ -68,12 +68,10 @@ public class WebMeterInfo {
      * 搜索并加载所有模块的Webmeter.Properties文件
      */
     public static void load() {
-        String moduleName;
         final Map<String, Map<String, String>> map = ModuleMapper.getMap();
-        for (String key :
+        for (String moduleName :
                 map.keySet()) {
-            moduleName = key;
-            String modulePath = map.get(key).get("path");
+            String modulePath = map.get(moduleName).get("path");
             final HashMap<String, String> config;
             if (modulePath != null) {
                 config = WebmeterPropertiesTools.readWebMeter(modulePath, moduleName);
@@ -84,7 +82,7 @@ public class WebMeterInfo {
             // reject it.
             if (config != null) {
                 PROPERTIES_MAP.put(moduleName, config);
-                LOGGER.debug("\u3010" + key + "\u3011\u6a21\u5757\u53c2\u6570\u6587\u4ef6\u5df2\u52a0\u8f7d");
+                LOGGER.debug("\u3010" + moduleName + "\u3011\u6a21\u5757\u53c2\u6570\u6587\u4ef6\u5df2\u52a0\u8f7d");
             }
         }
     }
