@@ -24,8 +24,6 @@ public class Timer
      */
     private static boolean isBusy = false;
 
-    private final static Object JSONObject = null;
-
     private static Logger log = Logger.getLogger(Timer.class);
 
     @Autowired
