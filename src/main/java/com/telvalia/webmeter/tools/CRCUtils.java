@@ -31,7 +31,7 @@ public class CRCUtils {
         int i, j;
         for (i = 0; i < bytes.length; i++) {
             // The mask keeps a negative byte from setting the upper bits of CRC.
-            CRC ^= ((int) bytes[i] & 0x000000ff);
+            CRC ^= (bytes[i] & 0x000000ff);
             for (j = 0; j < 8; j++) {
                 if ((CRC & 0x00000001) != 0) {
                     CRC >>= 1;
@@ -59,7 +59,7 @@ public class CRCUtils {
         int POLYNOMIAL = 0x0000a001;
         int i, j;
         for (i = 0; i < bytes.length; i++) {
-            CRC ^= ((int) bytes[i] & 0x000000ff);
+            CRC ^= (bytes[i] & 0x000000ff);
             for (j = 0; j < 8; j++) {
                 if ((CRC & 0x00000001) == 1) {
                     CRC >>= 1;

@@ -76,8 +76,7 @@ public class OnenetTools {
         // providers.
         Security.addProvider(new BouncyCastleProvider());
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        // Mode 2 is Cipher.DECRYPT_MODE.
-        cipher.init(2, key, iv);
+        cipher.init(Cipher.DECRYPT_MODE, key, iv);
         return cipher.doFinal(encrypted);
     }
 
