@@ -315,13 +315,10 @@ public class AlarmStrategyService {
         JSONObject param = new JSONObject();
         param.put("f_strategy_id", strategy.opt("id"));
 
-        // The result of this call is discarded; the item is fetched again on the next line.
-        getAlarmItem(commonMapName, tableName, strategy);
-
         // Falls back from the table-specific mapping to the common mapping when the table has
         // none, so the stored error type matches what getHistoryExceptions queries with.
-        String alarmItem1 = getAlarmItem(commonMapName, tableName, strategy);
-        param.put("f_error_type", alarmItem1);
+        String alarmItem = getAlarmItem(commonMapName, tableName, strategy);
+        param.put("f_error_type", alarmItem);
         String compareTypeStr = DeviceAlarmStrategyCompareTypeEnum.toType(strategy.get("f_compare_type").toString()).getLabel();
         param.put("f_compare_type", compareTypeStr);
         String alarmValue = strategy.opt("f_alarm_value").toString();
@@ -340,14 +337,13 @@ public class AlarmStrategyService {
         param.put("f_error_level", levelStr);
 
         Map<String, String> paramsMap = new HashMap<>(5);
-        paramsMap.put("监控项名称", alarmItem1);
+        paramsMap.put("监控项名称", alarmItem);
         paramsMap.put("告警值", errorValue);
         paramsMap.put("告警规则", compareTypeStr);
         paramsMap.put("告警阈值", alarmValue);
         paramsMap.put("告警级别", strategyLevel);
         JSONArray variableArray = strategy.optJSONArray("f_alarm_variable");
-        // Placeholders are filled as regular expressions, so a replacement value containing "$" or
-        // "\" can break or alter the substitution.
+        // Placeholders are replaced literally.
         String msg = format(strategy.optString("f_alarm_msg", DEFAULT_EXCEPTION_MSG_TEMPLATE), paramsMap, datas, variableArray);
         param.put("f_error_msg", msg);
         return param;
@@ -555,26 +551,26 @@ public class AlarmStrategyService {
     /**
      * 字符串模板变量替换
      *
-     * @param regex             字符串模板
+     * @param template          字符串模板
      * @param paramsMap 参数key映射
      * @param params            参数
      * @param paramNameArray    参数名称数组
-     * @return regexStr 替换完成的字符串
+     * @return message 替换完成的字符串
      */
-    private String format(String regex, Map<String, String> paramsMap, JSONObject params, JSONArray paramNameArray) {
-        String regexStr = regex;
+    private String format(String template, Map<String, String> paramsMap, JSONObject params, JSONArray paramNameArray) {
+        String message = template;
         for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
             // Built-in placeholders are replaced before the strategy's own variables, so a
             // variable with the same name as a built-in key never takes effect.
-            regexStr = regexStr.replace("{" + entry.getKey() + "}", String.valueOf(entry.getValue()));
+            message = message.replace("{" + entry.getKey() + "}", String.valueOf(entry.getValue()));
         }
         if (paramNameArray != null) {
             for (Object key : paramNameArray) {
                 // A variable missing from the reading is rendered as the text "null".
-                regexStr = regexStr.replace("{" + key + "}", params.optString(key.toString(), "null"));
+                message = message.replace("{" + key + "}", params.optString(key.toString(), "null"));
             }
         }
-        return regexStr;
+        return message;
     }
 
 }

@@ -15,7 +15,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Component
 @Transactional
 public class InstructSyncTimerMain {
-    private static final Logger LOG_MANAGER = LogManager.getLogger(InstructSyncTimerMain.class);
+    private static final Logger LOGGER = LogManager.getLogger(InstructSyncTimerMain.class);
 
     @Autowired
     private SqlServer sqlServer;

@@ -25,14 +25,14 @@ public class SyncDeviceLostContactTimer {
     @Autowired
     private SqlService sqlService;
 
-    private final Logger LOG_MANAGER = LogManager.getLogger(SyncDeviceLostContactTimer.class);
+    private final Logger LOGGER = LogManager.getLogger(SyncDeviceLostContactTimer.class);
 
     /**
      * Runs every day at 19:01:00.
      */
     @Scheduled(cron = "0 1 19 * * ?")
     public void runDataSync() {
-        LOG_MANAGER.info("=====开始执行同步设备失联数据任务=====");
+        LOGGER.info("=====开始执行同步设备失联数据任务=====");
         int pageNo = 1;
         int pageSize = 200;
         try {
@@ -43,7 +43,7 @@ public class SyncDeviceLostContactTimer {
                         .txExecute("getAllDeviceAndMeter", pageNo, pageSize
                                 , new JSONObject().put("data", new JSONObject().put("day", 3)).toString()
                         ));
-                LOG_MANAGER.info("======开始执行业务，第{}批次，本批次共{}条=====", pageNo, resultArray.length());
+                LOGGER.info("======开始执行业务，第{}批次，本批次共{}条=====", pageNo, resultArray.length());
                 if (resultArray.isEmpty()) {
                     break;
                 }
@@ -53,13 +53,13 @@ public class SyncDeviceLostContactTimer {
                     runLogic("deviceLostContact", (JSONObject) item);
                 });
                 pageNo++;
-                LOG_MANAGER.info("======第{}批次执行完成=====", pageNo - 1);
+                LOGGER.info("======第{}批次执行完成=====", pageNo - 1);
             }
         } catch (Exception e) {
-            LOG_MANAGER.error("失联设备数据同步失败", e);
+            LOGGER.error("失联设备数据同步失败", e);
             return;
         }
-        LOG_MANAGER.info("失联设备数据同步完成");
+        LOGGER.info("失联设备数据同步完成");
     }
 
     private void runLogic(String logicName, JSONObject data) {
@@ -68,7 +68,7 @@ public class SyncDeviceLostContactTimer {
         try {
             logicService.xtSave(logicName, data.toString());
         } catch (Exception ex) {
-            LOG_MANAGER.error("Logic执行失败", ex);
+            LOGGER.error("Logic执行失败", ex);
         }
     }
 }

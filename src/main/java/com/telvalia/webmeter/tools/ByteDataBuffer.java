@@ -255,7 +255,7 @@ public class ByteDataBuffer {
         int length = config.getInt("length");
         int nodeLength = config.getInt("nodeLength");
         String nodeType = config.getString("nodeType");
-        String nodeTransParsePath = config.optString("nodeTransConfigPath");
+        String nodeTransConfigPath = config.optString("nodeTransConfigPath");
         int nodeMagnification = config.optInt("nodeMagnification");
         JSONArray array = new JSONArray();
         if ("Number".equals(nodeType)) {
@@ -273,7 +273,7 @@ public class ByteDataBuffer {
             for (int i = 0; i < length/nodeLength; i++) {
                 // Each element rereads the config file and parses from the current pos, so
                 // consecutive records are taken back to back.
-                JSONObject jsonObject = this.parse(JsonTools.readJsonArrayFile(nodeTransParsePath));
+                JSONObject jsonObject = this.parse(JsonTools.readJsonArrayFile(nodeTransConfigPath));
                 array.put(jsonObject);
             }
         }

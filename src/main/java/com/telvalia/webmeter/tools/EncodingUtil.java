@@ -220,10 +220,10 @@ public class EncodingUtil {
 
     // 二进制字符串转化为十六进制字符串
     public static String binaryToHex(String binaryString) {
-        int padding_ = binaryString.length() % 8;
+        int remainder = binaryString.length() % 8;
         // Zeros go on the left to make whole bytes, so "101" becomes "00000101", giving lowercase
         // "05".
-        int padding = 8 - (padding_ == 0 ? 8 : padding_);
+        int padding = 8 - (remainder == 0 ? 8 : remainder);
 
         StringBuilder paddedBinary = new StringBuilder();
         for (int i = 0; i < padding; i++) {

@@ -3,7 +3,6 @@ package com.telvalia.webmeter.server.udp;
 import com.af.plugins.JsonTools;
 import com.telvalia.logic.LogicServer;
 import com.telvalia.webmeter.enums.MsgTypeEnum;
-import com.telvalia.webmeter.server.tcp.TcpListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,24 +23,24 @@ public class UdpListener implements ServletContextListener {
     public void contextInitialized(ServletContextEvent sce) {
         // The config file is optional; when it is absent no servers are created and startup
         // continues with an empty list.
-        if (TcpListener.class.getClassLoader().getResource(UdpListener.PATH) != null) {
+        if (UdpListener.class.getClassLoader().getResource(UdpListener.PATH) != null) {
             JSONArray array = JsonTools.readJsonArrayFile(UdpListener.PATH);
             this.udpServers = new ArrayList<>();
             // Each config entry yields one UdpServer per listed port, all sharing the entry's
             // name, callback logic and message types.
             array.forEach((Object obj) -> {
-                JSONObject tmp = (JSONObject) obj;
-                String name = tmp.getString("name");
-                String logicName = tmp.getString("callBackName");
-                JSONArray ports = tmp.getJSONArray("udpPort");
+                JSONObject config = (JSONObject) obj;
+                String name = config.getString("name");
+                String logicName = config.getString("callBackName");
+                JSONArray ports = config.getJSONArray("udpPort");
 
                 // The LogicServer bean is looked up from the web application context because this
                 // listener is created by the servlet container, not by Spring.
                 LogicServer logicServer = WebApplicationContextUtils.getWebApplicationContext(sce.getServletContext())
                         .getBean(LogicServer.class);
 
-                String msgReceiveType = tmp.getString("msgReceiveType");
-                String msgSendType = tmp.getString("msgSendType");
+                String msgReceiveType = config.getString("msgReceiveType");
+                String msgSendType = config.getString("msgSendType");
 
                 for (int i = 0; i < ports.length(); i++) {
                     UdpServer udpServer = new UdpServer(name, logicName, ports.getInt(i), logicServer,

@@ -149,11 +149,11 @@ public class SettlementManage {
         }
 
         // 表本次度数
-        double usedGas = params.getDouble("f_tablebase");
+        double tableBase = params.getDouble("f_tablebase");
         // 表上一次度数(f_last_tablebase与f_meter_base区别：f_meter_base会被更新；f_last_tablebase不会被更新)
-        double lastUsedGas = params.optDouble("f_last_tablebase", userFiles.optDouble("f_meter_base", 0));
+        double lastTableBase = params.optDouble("f_last_tablebase", userFiles.optDouble("f_meter_base", 0));
 
-        LOGGER.info("结算追溯：本次抄表底数：{},上次抄表底数：{}", usedGas, lastUsedGas);
+        LOGGER.info("结算追溯：本次抄表底数：{},上次抄表底数：{}", tableBase, lastTableBase);
 
         double balanceValue;
         // Only Vue_V1 reads the balance from the user info. Every other version keeps it on the user
@@ -193,7 +193,7 @@ public class SettlementManage {
                 realUseGas = 0D;
         		isSaveHandPlan = false;
                 // 底数设置为上一次
-                usedGas = lastUsedGas;
+                tableBase = lastTableBase;
             }
         }
         // 是否为首次上报
@@ -205,13 +205,13 @@ public class SettlementManage {
             if (params.optBoolean("isCoverLastTableBase", false)) {
                 // When covering, the plan records last base equal to current base, so it shows a
                 // zero-span reading.
-                lastUsedGas = usedGas;
+                lastTableBase = tableBase;
             }
         }
 
         // 计算用气量
         if (realUseGas == null) {
-            realUseGas = CommonTools.sub(usedGas, lastUsedGas).doubleValue();
+            realUseGas = CommonTools.sub(tableBase, lastTableBase).doubleValue();
         }
 
         double useGas = realUseGas;
@@ -244,7 +244,7 @@ public class SettlementManage {
             String chargeState;
             // A reading below the previous one is stored as unread with invalid charging, and its
             // price lines get the same invalid state.
-            if (usedGas < lastUsedGas) {
+            if (tableBase < lastTableBase) {
                 // 表具状态-未抄表
                 meterState = "未抄表";
                 // 计费状态-无效
@@ -268,8 +268,8 @@ public class SettlementManage {
             handPlan.put("f_oughtfee", chargeNum);
             handPlan.put("f_balance", balanceValue);
             handPlan.put("f_curbalance", curBalance);
-            handPlan.put("f_tablebase", usedGas);
-            handPlan.put("f_last_tablebase", lastUsedGas);
+            handPlan.put("f_tablebase", tableBase);
+            handPlan.put("f_last_tablebase", lastTableBase);
             handPlan.put("f_totaluse_fee", useGasAmount);
             handPlan.put("f_totalcharge_fee", userFiles.opt("f_total_fee"));
             handPlan.put("f_inputtor", "抄表系统");
@@ -351,8 +351,8 @@ public class SettlementManage {
                 JSONObject sellGas = new JSONObject();
                 sellGas.put("f_balance", balanceValue);
                 sellGas.put("f_curbalance", curBalance);
-                sellGas.put("f_tablebase", usedGas);
-                sellGas.put("f_last_tablebase", lastUsedGas);
+                sellGas.put("f_tablebase", tableBase);
+                sellGas.put("f_last_tablebase", lastTableBase);
                 sellGas.put("f_meter_type", gasBrand.opt("f_meter_type"));
                 sellGas.put("f_preamount", chargeNum);
                 // Records the clamped usage, while the plan stores the raw, possibly negative,
@@ -402,10 +402,10 @@ public class SettlementManage {
 
         // 抄表底数小于上一次抄表底数不进行更新
         if (realUseGas < 0) {
-            usedGas = lastUsedGas;
+            tableBase = lastTableBase;
         }
         // 更新档案信息
-        updateUserFiles(userFiles, usedGas, curBalance, uploadTimes, params, handDate, useGasAmount);
+        updateUserFiles(userFiles, tableBase, curBalance, uploadTimes, params, handDate, useGasAmount);
 
         // Only Vue_V1 stores the balance on the user info. Other versions keep it on the file via
         // updateUserFiles.
@@ -424,7 +424,7 @@ public class SettlementManage {
         // balance用于计算余额报警使用
         result.put("balance", curBalance);
         // 用于判断上报度数是否小于或等于上一次底数，如果小于等于则报表端度数不变
-        result.put("useGas", usedGas);
+        result.put("useGas", tableBase);
         // 是否为日结算模式
         result.put("daySettlementIgnore", enableDaySettlement ? 1 : 0);
         // 是否为首次上报
@@ -446,7 +446,7 @@ public class SettlementManage {
     /**
      * 更新用户档案数据
      */
-    private void updateUserFiles(JSONObject userFiles, double usedGas, BigDecimal curBalance, int uploadTimes,
+    private void updateUserFiles(JSONObject userFiles, double tableBase, BigDecimal curBalance, int uploadTimes,
                                  JSONObject params, String handDate, double useGasAmount) throws Exception {
 
         // ### 更新档案信息 ###
@@ -456,7 +456,7 @@ public class SettlementManage {
         userFilesData.put("version", userFiles.get("version"));
         userFilesData.put("f_user_id", userFiles.get("f_user_id"));
         userFilesData.put("f_userfiles_id", userFiles.opt("f_userfiles_id"));
-        userFilesData.put("f_meter_base", usedGas);
+        userFilesData.put("f_meter_base", tableBase);
         userFilesData.put("f_balance_amount", curBalance);
         userFilesData.put("f_meteread_number", uploadTimes);
 
