@@ -16,7 +16,6 @@ public class FormatDateStrForSerialNumber {
         date = date.replaceAll("-", "");
         // Inputs shorter than 8 characters after removing dashes throw
         // StringIndexOutOfBoundsException.
-        date = date.substring(0, 8);
-        return date;
+        return date.substring(0, 8);
     }
 }
