@@ -87,18 +87,7 @@ class RelayTest {
             socket.setSoTimeout(1000);
             byte[] buffer = new byte[512];
             DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
-            for (int i = 0; ; i++) {
-                send(socket, "hello");
-                try {
-                    socket.receive(reply);
-                    break;
-                } catch (SocketTimeoutException e) {
-                    // 监听线程可能尚未绑定端口
-                    if (i > 5) {
-                        throw e;
-                    }
-                }
-            }
+            sendUntilAnswered(socket, "hello".getBytes(StandardCharsets.UTF_8), 9002, reply);
             assertEquals("ACK hello", new String(buffer, 0, reply.getLength(), StandardCharsets.UTF_8));
 
             send(socket, "HEARTBEAT");
@@ -115,11 +104,10 @@ class RelayTest {
         udpServer.start();
         try (Socket socket = connect(19001); DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             assertArrayEquals(new byte[]{0x12, 0x30}, exchange(socket, new byte[]{0x12, 0x30}));
-            udp.setSoTimeout(5000);
-            send(udp, new byte[]{0x12, 0x30}, 19002);
+            udp.setSoTimeout(1000);
             byte[] buffer = new byte[2048];
             DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
-            udp.receive(reply);
+            sendUntilAnswered(udp, new byte[]{0x12, 0x30}, 19002, reply);
             assertEquals("1230", new String(buffer, 0, reply.getLength(), StandardCharsets.UTF_8));
         }
         tcpServer.interrupt();
@@ -129,6 +117,23 @@ class RelayTest {
         assertFalse(tcpServer.isAlive() || udpServer.isAlive());
         try (ServerSocket tcp = new ServerSocket(19001); DatagramSocket udp = new DatagramSocket(19002)) {
             assertEquals(19002, udp.getLocalPort());
+        }
+    }
+
+    /**
+     * 在套接字的接收超时内等不到应答就再发，最多 7 次：UDP 服务端在自己的线程里绑定端口，可能尚未绑定
+     */
+    private static void sendUntilAnswered(DatagramSocket socket, byte[] bytes, int port, DatagramPacket reply) throws Exception {
+        for (int i = 0; ; i++) {
+            send(socket, bytes, port);
+            try {
+                socket.receive(reply);
+                return;
+            } catch (SocketTimeoutException e) {
+                if (i > 5) {
+                    throw e;
+                }
+            }
         }
     }
 
